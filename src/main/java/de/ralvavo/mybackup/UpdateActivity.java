@@ -1,0 +1,183 @@
+package de.ralvavo.mybackup;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import de.ralvavo.mybackup.util.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class UpdateActivity extends Activity {
+
+	public static String APKFILENAME = "MyBackup.apk";
+
+	private ProgressDialog progressBar;
+	private Handler progressBarHandler;
+	private int total;
+	private String apkFile;
+	private InputStream inputStream;
+	private FileOutputStream outputStream;
+	private int divisor = 1;
+	private String numberFormat = "%d Bytes";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_update);
+
+		if (Build.VERSION.SDK_INT > 9) {
+			Logger.debug("Android > 9. Setting old style buttons");
+			Button bu = (Button) findViewById(R.id.btnDoUpdate);
+			bu.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
+			bu = (Button) findViewById(R.id.btnDoCancel);
+			bu.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
+			bu = (Button) findViewById(R.id.button1);
+			bu.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
+		}
+
+		TextView tv = (TextView) findViewById(R.id.txtCurrentVersion);
+		tv.setText(MainActivity.currentVersion);
+		tv = (TextView) findViewById(R.id.txtNewVersion);
+		tv.setText(MainActivity.remoteVersion);
+	}
+
+	private void afterDownload() {
+
+		Intent startResult = new Intent();
+
+		Logger.debug("Starting installation process");
+
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(new File(apkFile)), "application/vnd.android.package-archive");
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+
+		startResult.setData(Uri.parse("UPDATE"));
+		setResult(2, startResult);
+		finish();
+	}
+
+	public void startUpdate(View v) {
+
+		try {
+			progressBar = new ProgressDialog(this);
+			progressBar.setCancelable(false);
+			progressBar.setMessage(getString(R.string.strDownloadNewVersion));
+			progressBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			progressBar.setProgressNumberFormat("");
+			progressBar.setIndeterminate(true);
+
+			progressBar.setProgress(0);
+			progressBar.setMax(0);
+			progressBar.show();
+
+			URL url = new URL(getString(R.string.myBackupAPKURL));
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setRequestMethod("GET");
+			urlConnection.setDoOutput(true);
+			urlConnection.connect();
+
+			int contentLength = urlConnection.getContentLength();
+
+			if (contentLength > (1024*1024)) {
+				contentLength /= (1024*1024); 
+				divisor = 1024*1024;
+				numberFormat = "%d MB";
+			} else if (contentLength > 1024) {
+				contentLength /= 1024; 
+				divisor = 1024;
+				numberFormat = "%d KB";
+			}
+
+			apkFile = getCacheDir() + File.separator + APKFILENAME;
+
+			Logger.debug("Temporary file for installation: [" + apkFile + "]");
+
+			outputStream = new FileOutputStream(apkFile);
+			inputStream = urlConnection.getInputStream();
+
+			progressBar.setIndeterminate(false);
+			progressBar.setProgressNumberFormat(numberFormat);
+			progressBar.setMax(contentLength);
+
+			total = 0;
+
+			progressBarHandler = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					progressBar.setProgressNumberFormat(numberFormat);
+					progressBar.setProgress(total/divisor);
+				}
+			};
+
+			Thread writeThread = new Thread(new Runnable() {
+				public void run() {
+					int len;
+					byte[] buf = new byte[1024];
+					try {
+						progressBarHandler.sendMessage(progressBarHandler.obtainMessage());
+						Thread.sleep(500);
+						while ((len = inputStream.read(buf)) != -1) {
+							total += len;
+							outputStream.write(buf, 0, len);
+							progressBarHandler.sendMessage(progressBarHandler.obtainMessage());
+						}
+						outputStream.close();
+						inputStream.close();
+						Runtime.getRuntime().exec("chmod 644 " + apkFile);  
+						Thread.sleep(1000);
+						progressBar.dismiss();
+						afterDownload();
+					} catch (Exception e) {
+						Logger.notice(e);
+					}
+				}
+			});
+			writeThread.start();
+		} catch (Exception e) {
+			Logger.notice(e);
+		}
+	}
+
+	public void visitPage(View v) {
+
+		Intent startResult = new Intent();
+
+		Logger.debug("doVisitUpdatePage");
+
+		Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.myBackupUpdateURL)));
+		startActivity(myIntent);
+
+		startResult.setData(Uri.parse("UPDATE"));
+		setResult(Activity.RESULT_OK, startResult);
+		finish();
+	}
+
+	public void cancelUpdate(View v) {
+
+		Intent startResult = new Intent();
+
+		Logger.debug("Update cancelled");
+
+		startResult.setData(Uri.parse("CANCEL"));
+		setResult(Activity.RESULT_CANCELED, startResult);
+		finish();      
+	}
+
+}

@@ -1,0 +1,57 @@
+package de.ralvavo.mybackup;
+
+import de.ralvavo.mybackup.util.Logger;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.apache.http.util.ByteArrayBuffer;
+
+public class UpdateChecker {
+
+	private MainActivity main;
+
+	public UpdateChecker(MainActivity _main) {
+		main = _main;
+	}
+
+	public boolean checkForNewVersion() {
+
+		boolean newVersionFound = false;
+
+		Logger.debug("Checking for new version");
+		try {
+			URL myVersionURL = new URL(main.getString(R.string.myBackupCheckURL));
+			URLConnection myVersionCon = myVersionURL.openConnection();
+			InputStream inStream = myVersionCon.getInputStream();
+			BufferedInputStream bufInput = new BufferedInputStream(inStream);
+			ByteArrayBuffer bgetter = new ByteArrayBuffer(50);
+			int cur;
+			while((cur = bufInput.read()) != -1){
+				bgetter.append((byte) cur);
+			}
+			String remoteVersion = new String(bgetter.toByteArray()).trim();
+			bufInput.close();
+			inStream.close();
+
+			String[] remoteParts = remoteVersion.split("-");
+			Float remoteVersion1 = Float.parseFloat(remoteParts[0]);
+			Float remoteVersion2 = Float.parseFloat(remoteParts[1]);
+			Float currentVersion2 = Float.parseFloat(main.pkgInfo.versionName.substring(main.pkgInfo.versionName.indexOf("-") + 1));
+			Float currentVersion1 = Float.parseFloat(main.pkgInfo.versionName.substring(0, main.pkgInfo.versionName.indexOf("-")));
+			Logger.debug(String.format("APP: remoteVersion: %s - currentVersion: %s", remoteVersion, main.pkgInfo.versionName));
+			newVersionFound = (remoteVersion1 > currentVersion1 || remoteVersion2 > currentVersion2);
+			if (newVersionFound) {
+				MainActivity.remoteVersion = remoteVersion;
+			}
+		}
+		catch (Exception e) {
+			Logger.debug("Unable to read remote version");
+			Logger.debug(e);
+		}
+		return newVersionFound;
+	}
+
+}
