@@ -50,7 +50,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.lang.reflect.Method;
@@ -108,6 +110,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 	private static final int UNDEFINED = 0;
 	private static final int SENDEMAIL = 0;
 	private static final int UPDATERESULT = 1;
+	private static final int OPENSETTINGS = 3;
 	public static SharedPreferences prefs;
 	private int workType;
 	private ContactsManager contManager;
@@ -1429,7 +1432,9 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 				baos.write(s.getBytes());
 			} else {
 				if (prefs.getBoolean("sdAppsList", true)) {
-					curs.close();
+					if (curs != null) {
+						curs.close();
+					}
 					baos.write(appsManager.footer().getBytes());
 					ze = new ZipEntry("Apps.html");
 					zos.putNextEntry(ze);
@@ -1594,9 +1599,10 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 
 		if (appsManager == null) {
 			this.appsManager = new AppsManager(this);
-			mainDataDir = appsManager.getMainDataDir().substring(1) + "/";
 			startRestoreApp = false;
 		}
+		mainDataDir = appsManager.getMainDataDir().substring(1) + "/";
+		userAnswer = UNDEFINED;
 		String filename = data.getStringExtra(RestoreActivity.FILENAME);
 		conflict = getResources().getStringArray(R.array.conflictValues)[data.getIntExtra(RestoreActivity.CONFLICT, 0)];
 		restore = data.getBooleanArrayExtra(RestoreActivity.TORESTOREDATA);
@@ -1763,7 +1769,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 				zin = new ZipInputStream(is);
 			}
 
-			progr.execute(String.format(getString(R.string.restoreProgress), ""), "", getString(R.string.restoreProgress), getString(R.string.restoreFinishedErrors));
+			progr.execute(String.format(getString(R.string.restoreProgress), ""), "", getString(R.string.restoreFinished), getString(R.string.restoreFinishedErrors));
 		}
 	}
 
@@ -1772,7 +1778,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 
 		zin.close();
 		is.close();
-		if (restore[6]) {
+		if (restore[6] && root != null) {
 
 			root.exit();
 		}
@@ -1860,6 +1866,15 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 		});
 	}
 
+	// The current ZIP entry, for a parser that closes what it reads
+	private InputStream entryStream() {
+		return new FilterInputStream(zin) {
+			@Override
+			public void close() {
+			}
+		};
+	}
+
 	private boolean continueRunningRestore(ProgressDialog progressDialog) {
 
 		boolean restoreDone = false;
@@ -1880,10 +1895,26 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 				if (ze != null) {
 					if (ze.isDirectory()) {
 						if (restore[6] || restore[7]) {
+							if (ze.getName().startsWith(mainDataDir)) {
+								// This is the apps settings
+								root = new Root();
+								startRestoreApp = true;
+								Logger.notice("Starting restore of apps settings");
+								restoreType = 6;
+								progr.setMessage(String.format(getString(R.string.restoreProgress), restoreName[restoreType]));
+								progr.setMaxProgress(nAppsToRestore + 1);
+							} else {
+								// Directory to be restored
+								startRestoreApp = true;
+								Logger.notice("Starting restore of directory");
+								restoreType = 7;
+								progr.setMessage(String.format(getString(R.string.restoreProgress), restoreName[restoreType]));
+								progr.setMaxProgress(nAppsToRestore + 1);
+							}
 							if (startRestoreApp) {
-								if (ze.getName().startsWith("/" + mainDataDir)) {
+								if (ze.getName().startsWith(mainDataDir)) {
 									String fileName = ze.getName().substring(mainDataDir.length());
-									fileName = fileName.substring(0, fileName.indexOf("/"));
+									fileName = fileName.split("/")[0];
 									if (fileName.compareTo(lastApp) != 0) {
 										lastApp = fileName;
 										currentApp++;
@@ -1970,22 +2001,6 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 								progr.canUpdateProgress = false;
 								progr.progressBar.setProgress(currentApp);
 							}
-							if (ze.getName().startsWith("/" + mainDataDir)) {
-								// This is the apps settings
-								root = new Root();
-								startRestoreApp = true;
-								Logger.notice("Starting restore of apps settings");
-								restoreType = 6;
-								progr.setMessage(String.format(getString(R.string.restoreProgress), restoreName[restoreType]));
-								progr.setMaxProgress(nAppsToRestore + 1);
-							} else {
-								// Directory to be restored
-								startRestoreApp = true;
-								Logger.notice("Starting restore of directory");
-								restoreType = 7;
-								progr.setMessage(String.format(getString(R.string.restoreProgress), restoreName[restoreType]));
-								progr.setMaxProgress(nAppsToRestore + 1);
-							}
 						} else {
 							Logger.notice("Directory found! Ignoring it!");
 						}
@@ -2020,13 +2035,13 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 								}
 								nItems++;
 								lnr.reset();
-								while (lnr.readLine().compareTo("BEGIN:VCARD") != 0)
+								while ((l = lnr.readLine()) != null && l.compareTo("BEGIN:VCARD") != 0)
 									;
 
 								break;
 							case 1:
 
-								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(zin);
+								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(entryStream());
 								nodeList = doc.getElementsByTagName("group");
 								Logger.debug("nodes: " + nodeList.getLength());
 								nItems = nodeList.getLength() + 1;
@@ -2049,26 +2064,26 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 								}
 								nItems++;
 								lnr.reset();
-								while (lnr.readLine().compareTo("BEGIN:VEVENT") != 0)
+								while ((l = lnr.readLine()) != null && l.compareTo("BEGIN:VEVENT") != 0)
 									;
 								break;
 							case 3:
 
-								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(zin);
+								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(entryStream());
 								nodeList = doc.getElementsByTagName("log");
 								Logger.debug("nodes: " + nodeList.getLength());
 								nItems = nodeList.getLength() + 1;
 								break;
 							case 4:
 
-								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(zin);
+								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(entryStream());
 								nodeList = doc.getElementsByTagName("sms");
 								Logger.debug("nodes: " + nodeList.getLength());
 								nItems = nodeList.getLength();
 								break;
 							case 5:
 
-								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(zin);
+								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(entryStream());
 								nodeList = doc.getElementsByTagName("wifi");
 								Logger.debug("nodes: " + nodeList.getLength());
 								nItems = nodeList.getLength() + 1;
@@ -2077,7 +2092,9 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 							progr.setMaxProgress(nItems);
 							progr.setMessage(String.format(getString(R.string.restoreProgress), restoreName[restoreType]));
 						} else {
-							if (ze.isDirectory() || Arrays.asList(zipEntryName).contains(ze.getName())) {
+							// The backup's own files: its entries, Apps.html, the *.csv files and Checksums.txt
+							boolean backupFile = ze.isDirectory() || Arrays.asList(zipEntryName).contains(ze.getName()) || (!ze.getName().contains("/") && (ze.getName().endsWith(".csv") || ze.getName().equals("Apps.html") || ze.getName().equals("Checksums.txt")));
+							if (backupFile) {
 								// If it is a MyBackup file don't restore it!
 								Logger.debug(ze.getName() + " is a MyBackup file. Skipping");
 							} else {
@@ -2085,15 +2102,15 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 								canOverwriteDirectory = true;
 								Logger.debug(ze.getName() + " is a file to be restored");
 							}
-							if ((restore[6] || restore[7]) && startRestoreApp && canOverwriteDirectory && !progr.isPaused()) {
-								if (restore[6]) {
+							if (!backupFile && (restore[6] || restore[7]) && startRestoreApp && canOverwriteDirectory && !progr.isPaused()) {
+								if (restore[6] && ze.getName().startsWith(mainDataDir)) {
 
 									Logger.notice("Restoring app file " + ze.getName());
 
 									appsManager.restoreFile(zin, "/" + ze.getName(), root, lastApp, getCacheDir());
-								} else {
+								} else if (restore[7] && !ze.getName().startsWith(mainDataDir)) {
 									Logger.notice("Restoring file " + ze.getName());
-									dirManager.restoreFile(zin, ze.getName());
+									dirManager.restoreFile(zin, "/" + ze.getName());
 								}
 							} else {
 								// Don't restore files of directories for
@@ -2495,7 +2512,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 			dialog.setPositiveButton(getString(R.string.openAndroidSettings), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					startActivityForResult(new Intent("android.settings.SETTINGS"), SENDEMAIL);
+					startActivityForResult(new Intent("android.settings.SETTINGS"), OPENSETTINGS);
 				}
 			});
 			dialog.setCancelable(false);

@@ -24,7 +24,7 @@ public class ProgressTask extends AsyncTask<String, Integer, String> {
 
 	private String message;
 
-	private boolean paused;
+	private volatile boolean paused;
 
 	private String finishingMessage;
 	private String finishMessage;

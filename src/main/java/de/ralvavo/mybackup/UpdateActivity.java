@@ -69,7 +69,7 @@ public class UpdateActivity extends Activity {
 		startActivity(intent);
 
 		startResult.setData(Uri.parse("UPDATE"));
-		setResult(2, startResult);
+		setResult(RESULT_OK, startResult);
 		finish();
 	}
 

@@ -58,7 +58,7 @@ public abstract class SqliteProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		long id = db().insert(table(uri), null, values);
+		long id = db().insert(table(uri), "_id", values);
 		if (id == -1) {
 			return null;
 		}

@@ -1,0 +1,119 @@
+package de.ralvavo.mybackup;
+
+import static org.junit.Assert.assertEquals;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class RestoreTest extends AppTestBase {
+	private static final int ASK = 0, OVERWRITE = 1, IGNORE = 2;
+
+	/** Fills the device, backs it up to MyBackup.zip and empties it again. */
+	private MainActivity backupAndWipe() throws Exception {
+		Device.fill();
+		MainActivity main = startMain();
+		backup(main);
+		for (Uri uri : new Uri[] { Device.RAW, Device.DATA, Device.GROUPS, Device.EVENTS, Device.ATTENDEES, Device.REMINDERS, Device.CALLS, Device.SMS }) {
+			Device.resolver().delete(uri, null, null);
+		}
+		return main;
+	}
+
+	@Test
+	public void restoresContacts() throws Exception {
+		MainActivity main = backupAndWipe();
+		assertEquals(app.getString(R.string.restoreFinished), restore(main, ASK, R.id.sdContacts));
+		assertEquals(2, Device.count(Device.RAW, "display_name IN ('Anna Berg', 'Carl Dahl')"));
+		assertEquals(1, Device.count(Device.DATA, "mimetype = ? AND data1 = '+4911' AND display_name = 'Anna Berg'", Device.ITEM + "phone_v2"));
+		assertEquals(1, Device.count(Device.DATA, "mimetype = ? AND data7 = 'Berlin'", Device.ITEM + "postal-address_v2"));
+		assertEquals(1, Device.count(Device.DATA, "mimetype = ? AND data1 = 'Met at work'", Device.ITEM + "note"));
+	}
+
+	@Test
+	public void restoresGroupsWithTheirMembers() throws Exception {
+		MainActivity main = backupAndWipe();
+		assertEquals(app.getString(R.string.restoreFinished), restore(main, ASK, R.id.sdContacts, R.id.sdContactGroups));
+		assertEquals(1, Device.count(Device.GROUPS, "title = 'Friends' AND notes = 'close'"));
+		assertEquals(2, Device.count(Device.DATA, "mimetype = ?", Device.ITEM + "group_membership"));
+	}
+
+	@Test
+	public void restoresCalendarsWithReminderAndAttendee() throws Exception {
+		MainActivity main = backupAndWipe();
+		assertEquals(app.getString(R.string.restoreFinished), restore(main, ASK, R.id.sdCalendars));
+		assertEquals(1, Device.count(Device.EVENTS, "title = 'Dentist' AND dtstart = 1767261600000 AND account_type = 'LOCAL'"));
+		assertEquals(1, Device.count(Device.EVENTS, "title = 'Holiday'"));
+		assertEquals(1, Device.count(Device.REMINDERS, "minutes = 15"));
+		assertEquals(1, Device.count(Device.ATTENDEES, "attendeeEmail = 'carl@example.org' AND attendeeStatus = 1"));
+	}
+
+	@Test
+	public void restoresCallLogs() throws Exception {
+		MainActivity main = backupAndWipe();
+		assertEquals(app.getString(R.string.restoreFinished), restore(main, ASK, R.id.sdCalllogs));
+		assertEquals(1, Device.count(Device.CALLS, "number = '+4911' AND type = 1 AND duration = 60"));
+		assertEquals(1, Device.count(Device.CALLS, "number = '+4933' AND type = 2"));
+	}
+
+	@Test
+	public void restoresSms() throws Exception {
+		MainActivity main = backupAndWipe();
+		assertEquals(app.getString(R.string.restoreFinished), restore(main, ASK, R.id.sdSMS));
+		assertEquals(1, Device.count(Device.SMS, "address = '+4911' AND type = 1 AND body = 'Hello & welcome'"));
+		assertEquals(1, Device.count(Device.SMS, "address = '+4922' AND type = 2 AND body = 'See you'"));
+	}
+
+	/** Backs up, then changes the SMS that the restore will find present. */
+	private MainActivity backupAndChangeSms() throws Exception {
+		Device.fill();
+		MainActivity main = startMain();
+		backup(main);
+		android.content.ContentValues changed = new android.content.ContentValues();
+		changed.put("body", "changed");
+		Device.resolver().update(Device.SMS, changed, "address = '+4911'", null);
+		return main;
+	}
+
+	@Test
+	public void ignoreKeepsAnExistingRecordAndOverwriteReplacesIt() throws Exception {
+		MainActivity main = backupAndChangeSms();
+		assertEquals(app.getString(R.string.restoreFinished), restore(main, IGNORE, R.id.sdSMS));
+		assertEquals(1, Device.count(Device.SMS, "address = '+4911' AND body = 'changed'"));
+		assertEquals(app.getString(R.string.restoreFinished), restore(main, OVERWRITE, R.id.sdSMS));
+		assertEquals(1, Device.count(Device.SMS, "address = '+4911' AND body = 'Hello & welcome'"));
+		assertEquals(2, Device.count(Device.SMS, null));
+	}
+
+	private android.app.Dialog answered;
+
+	/** Presses a button of the next "record exists" dialog. */
+	private void answer(int button) throws InterruptedException {
+		String present = app.getString(R.string.strDataPresent).substring(0, 10);
+		Device.await(() -> ShadowDialog.getLatestDialog() != answered && Device.dialogMessage() != null && Device.dialogMessage().startsWith(present));
+		answered = ShadowDialog.getLatestDialog();
+		((AlertDialog) answered).getButton(button).performClick();
+	}
+
+	@Test
+	public void askOverwritesOnYesAndKeepsOnNo() throws Exception {
+		MainActivity main = backupAndChangeSms();
+		startRestore(main, "MyBackup.zip", ASK, R.id.sdSMS);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(app.getString(R.string.restoreFinished), awaitRestoreEnd());
+		assertEquals(1, Device.count(Device.SMS, "address = '+4911' AND body = 'changed'"));
+		assertEquals(1, Device.count(Device.SMS, "address = '+4922' AND body = 'See you'"));
+	}
+
+	@Test
+	public void askCancelEndsTheRestoreAndTheNextRestoreRunsAgain() throws Exception {
+		MainActivity main = backupAndChangeSms();
+		startRestore(main, "MyBackup.zip", ASK, R.id.sdSMS);
+		answer(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(app.getString(R.string.restoreCancelled), awaitRestoreEnd());
+		assertEquals(app.getString(R.string.restoreFinished), restore(main, IGNORE, R.id.sdSMS));
+	}
+}
