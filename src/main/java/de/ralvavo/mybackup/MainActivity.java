@@ -1760,6 +1760,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 					currentApp = 0;
 					is.reset();
 					startRestoreApp = false;
+					lastApp = "";
 					zin = new ZipInputStream(is);
 				} catch (IOException excptn) {
 					Logger.notice(excptn);
