@@ -3,8 +3,21 @@ package de.ralvavo.mybackup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
 import java.io.File;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HexFormat;
 import java.util.Map;
+
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import org.junit.Test;
 
@@ -29,5 +42,63 @@ public class BackupTest extends AppTestBase {
 		String calls = new String(zip.get("CallLogs.xml"));
 		assertTrue(calls, calls.contains("number=\"+4911\"") && calls.contains("number=\"+4933\""));
 		assertTrue(new String(zip.get("Apps.html")).contains("<table>"));
+	}
+
+	@Test
+	public void csvFilesChecksumsAndDatedNameFollowTheSettings() throws Exception {
+		Device.fill();
+		prefs.edit().putString("fileNameFormat", "DATEZIP").putBoolean("exportAsCSV", true).putBoolean("addChecksumFile", true)
+				.putBoolean("md5sum", true).putBoolean("sha1sum", true).putBoolean("sha256sum", true).commit();
+		MainActivity main = startMain();
+		assertEquals("", ((TextView) main.findViewById(R.id.txtLastBackup)).getText().toString());
+		backup(main);
+		Map<String, byte[]> zip = Device.unzip(new File(backupDir, "MyBackup-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".zip"));
+		for (String csv : new String[] { "Contacts.csv", "ContactGroups.csv", "Calendar.csv", "Sms.csv", "CallLogs.csv", "Apps.csv" }) {
+			assertTrue(csv, zip.containsKey(csv));
+		}
+		assertTrue(new String(zip.get("Contacts.csv")).contains("\"Anna Berg\""));
+		String sums = new String(zip.get("Checksums.txt"));
+		for (String entry : new String[] { "Contacts.vcf", "Sms.csv", "Apps.html" }) {
+			byte[] data = zip.get(entry);
+			String expected = "File " + entry + ":\n\t- MD5:    " + hex("MD5", data) + "\n\t- SHA1:   " + hex("SHA-1", data) + "\n\t- SHA256: " + hex("SHA-256", data) + "\n";
+			assertTrue(sums, sums.contains(expected));
+		}
+		assertTrue(((TextView) main.findViewById(R.id.txtLastBackup)).getText().toString().startsWith("Last backup: "));
+	}
+
+	private static String hex(String algorithm, byte[] data) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(data));
+	}
+
+	@Test
+	public void backupWithEveryRecordKindOffStillWritesTheAppsList() throws Exception {
+		Device.fill();
+		prefs.edit().putBoolean("sdContacts", false).putBoolean("sdContactGroups", false).putBoolean("sdCalendars", false)
+				.putBoolean("sdSMS", false).putBoolean("sdCalllogs", false).commit();
+		MainActivity main = startMain();
+		backup(main);
+		Map<String, byte[]> zip = Device.unzip(new File(backupDir, "MyBackup.zip"));
+		assertEquals(java.util.Set.of("Apps.html"), zip.keySet());
+	}
+
+	@Test
+	public void backupByEmailAttachesTheZipAndReleasesTheWakeLock() throws Exception {
+		Device.fill();
+		prefs.edit().putString("backupLocation", "EMAIL").putString("defaultEMail", "me@example.org").commit();
+		MainActivity main = startMain();
+		main.findViewById(R.id.btnBackup).performClick();
+		Device.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+		Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("MyBackup", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("me@example.org", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		File zip = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(main.getCacheDir(), zip.getParentFile());
+		assertTrue(new String(Device.unzip(zip).get("Contacts.vcf")).contains("FN:Carl Dahl"));
+		assertTrue(main.mWakeLock.isHeld());
+		shadowOf(main).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, null);
+		assertFalse(main.mWakeLock.isHeld());
 	}
 }
