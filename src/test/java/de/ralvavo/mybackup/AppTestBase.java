@@ -17,11 +17,10 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public abstract class AppTestBase {
 	protected Application app;
 	protected SharedPreferences prefs;
@@ -48,28 +47,49 @@ public abstract class AppTestBase {
 		Device.await(() -> Device.dialogMessage() != null && !"".equals(Device.dialogMessage()) && main.mWakeLock != null);
 	}
 
-	/** Opens BackupPicker from RestoreActivity and picks the row named file. */
-	protected void pickFile(RestoreActivity restore, String file) {
+	private android.widget.ListAdapter shownRows;
+
+	/** Waits for a new listing that holds the row, and clicks it. */
+	protected void clickRow(ListView list, String row) throws InterruptedException {
+		android.widget.ListAdapter rows;
+		do {
+			Device.await(() -> list.getAdapter() != null && list.getAdapter() != shownRows && rowOf(list, row) != -1);
+			rows = list.getAdapter();
+			// a listing that is still being read replaces the rows: wait until they settle
+			Thread.sleep(300);
+			Device.await(() -> true);
+		} while (list.getAdapter() != rows);
+		shownRows = rows;
+		shadowOf(list).performItemClick(rowOf(list, row));
+	}
+
+	private static int rowOf(ListView list, String row) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (row.equals(list.getAdapter().getItem(i))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Opens BackupPicker from RestoreActivity and clicks the rows in turn, the last being the file. */
+	protected void pickFile(RestoreActivity restore, String... rows) throws InterruptedException {
 		restore.findViewById(R.id.button1).performClick();
 		IntentForResult pick = shadowOf(restore).getNextStartedActivityForResult();
 		BackupPicker picker = Robolectric.buildActivity(BackupPicker.class, pick.intent).setup().get();
-		shadowOf(picker.getMainLooper()).idle();
-		ListView list = picker.findViewById(R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (file.equals(list.getAdapter().getItem(i))) {
-				shadowOf(list).performItemClick(i);
-			}
+		for (String row : rows) {
+			clickRow(picker.findViewById(R.id.list), row);
 		}
 		shadowOf(restore).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
 	/** "restore" -> RestoreActivity: picks the file, ticks the items, picks the conflict rule
 	 * (its index in R.array.conflictValues) and starts. */
-	protected void startRestore(MainActivity main, String file, int conflict, int... items) {
+	protected void startRestore(MainActivity main, String[] rows, int conflict, int... items) throws InterruptedException {
 		main.findViewById(R.id.btnRestore).performClick();
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, started.intent).setup().get();
-		pickFile(restore, file);
+		pickFile(restore, rows);
 		for (int id : items) {
 			((CheckBox) restore.findViewById(id)).performClick();
 		}
@@ -80,7 +100,7 @@ public abstract class AppTestBase {
 
 	/** Restores MyBackup.zip and waits for the closing dialog; returns its message. */
 	protected String restore(MainActivity main, int conflict, int... items) throws InterruptedException {
-		startRestore(main, "MyBackup.zip", conflict, items);
+		startRestore(main, new String[] { "MyBackup.zip" }, conflict, items);
 		return awaitRestoreEnd();
 	}
 

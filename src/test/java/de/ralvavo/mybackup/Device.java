@@ -84,6 +84,12 @@ public class Device {
 		insert(CALLS, "number", "+4933", "date", 1767000300000L, "type", 2, "name", "", "new", 0, "duration", 5);
 	}
 
+	public static void wipe() {
+		for (Uri uri : new Uri[] { RAW, DATA, GROUPS, EVENTS, ATTENDEES, REMINDERS, CALLS, SMS }) {
+			resolver().delete(uri, null, null);
+		}
+	}
+
 	public static int count(Uri uri, String selection, String... args) {
 		try (Cursor c = resolver().query(uri, null, selection, args, null)) {
 			return c.getCount();
@@ -106,7 +112,7 @@ public class Device {
 	/** The message of the alert dialog that is showing, or null. */
 	public static String dialogMessage() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof AlertDialog && d.isShowing()) {
+		if (d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing()) {
 			CharSequence m = shadowOf((AlertDialog) d).getMessage();
 			return m == null ? "" : m.toString();
 		}
@@ -115,7 +121,7 @@ public class Device {
 
 	public static String dialogTitle() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getTitle()) : null;
+		return d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getTitle()) : null;
 	}
 
 	public static Map<String, byte[]> unzip(File zip) throws IOException {

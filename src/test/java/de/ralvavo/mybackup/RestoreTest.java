@@ -3,7 +3,6 @@ package de.ralvavo.mybackup;
 import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -16,9 +15,7 @@ public class RestoreTest extends AppTestBase {
 		Device.fill();
 		MainActivity main = startMain();
 		backup(main);
-		for (Uri uri : new Uri[] { Device.RAW, Device.DATA, Device.GROUPS, Device.EVENTS, Device.ATTENDEES, Device.REMINDERS, Device.CALLS, Device.SMS }) {
-			Device.resolver().delete(uri, null, null);
-		}
+		Device.wipe();
 		return main;
 	}
 
@@ -100,7 +97,7 @@ public class RestoreTest extends AppTestBase {
 	@Test
 	public void askOverwritesOnYesAndKeepsOnNo() throws Exception {
 		MainActivity main = backupAndChangeSms();
-		startRestore(main, "MyBackup.zip", ASK, R.id.sdSMS);
+		startRestore(main, new String[] { "MyBackup.zip" }, ASK, R.id.sdSMS);
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.restoreFinished), awaitRestoreEnd());
@@ -111,7 +108,7 @@ public class RestoreTest extends AppTestBase {
 	@Test
 	public void askCancelEndsTheRestoreAndTheNextRestoreRunsAgain() throws Exception {
 		MainActivity main = backupAndChangeSms();
-		startRestore(main, "MyBackup.zip", ASK, R.id.sdSMS);
+		startRestore(main, new String[] { "MyBackup.zip" }, ASK, R.id.sdSMS);
 		answer(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(app.getString(R.string.restoreCancelled), awaitRestoreEnd());
 		assertEquals(app.getString(R.string.restoreFinished), restore(main, IGNORE, R.id.sdSMS));

@@ -8,14 +8,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app the way Android does (under Robolectric, its host here) and prints what the main
  * screen shows. Not a test: run it alone with `mvn -q test -Dtest=StartApp`.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StartApp {
 	@Test
 	public void start() throws Exception {

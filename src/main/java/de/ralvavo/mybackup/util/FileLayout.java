@@ -402,7 +402,7 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 			
 		} catch (SSLException e) {
 			Logger.notice(e);
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+			final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 			alertDialog.setTitle(context.getString(R.string.strDAV));
 			alertDialog.setPositiveButton(context.getString(R.string.strOK), new DialogInterface.OnClickListener() {
 				  public void onClick(DialogInterface dialog, int which) { 
@@ -410,8 +410,12 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 				  }
 			});
 			alertDialog.setMessage(context.getString(R.string.strDAVTestErrorSSL));
-			AlertDialog alert = alertDialog.create();
-			alert.show();
+			// The listing runs on a worker thread: the dialog is shown on the UI thread
+			post(new Runnable() {
+				public void run() {
+					alertDialog.create().show();
+				}
+			});
 		}
 	}
 
@@ -458,7 +462,7 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 			}
 		} catch (Exception e) {
 			Logger.notice(e);
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+			final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 			alertDialog.setTitle(context.getString(R.string.strFTP));
 			alertDialog.setPositiveButton(context.getString(R.string.strOK), new DialogInterface.OnClickListener() {
 				  public void onClick(DialogInterface dialog, int which) { 
@@ -466,8 +470,12 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 				  }
 			});
 			alertDialog.setMessage(context.getString(R.string.strFTPTestError));
-			AlertDialog alert = alertDialog.create();
-			alert.show();
+			// The listing runs on a worker thread: the dialog is shown on the UI thread
+			post(new Runnable() {
+				public void run() {
+					alertDialog.create().show();
+				}
+			});
 		}
 	}
 	
@@ -514,7 +522,7 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 			}
 		} catch (Exception e) {
 			Logger.notice(e);
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+			final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 			alertDialog.setTitle(context.getString(R.string.strSMB));
 			alertDialog.setPositiveButton(context.getString(R.string.strOK), new DialogInterface.OnClickListener() {
 				  public void onClick(DialogInterface dialog, int which) { 
@@ -522,8 +530,12 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 				  }
 			});
 			alertDialog.setMessage(context.getString(R.string.strSMBTestError));
-			AlertDialog alert = alertDialog.create();
-			alert.show();
+			// The listing runs on a worker thread: the dialog is shown on the UI thread
+			post(new Runnable() {
+				public void run() {
+					alertDialog.create().show();
+				}
+			});
 		}
 	}
 	
