@@ -28,7 +28,6 @@ public abstract class AppTestBase {
 
 	@Before
 	public void prepareHost() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = Host.prepare();
 		backupDir = Files.createTempDirectory("backups").toFile();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
