@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ public abstract class AppTestBase {
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putBoolean("checkForUpdate", false).putString("backupLocation", "SDCARD")
 				.putString("backupDirectory", backupDir.getPath()).putString("fileNameFormat", "FIXED").commit();
+	}
+
+	@After
+	public void closeProviders() {
+		de.ralvavo.mybackup.stubs.HostProviders.shutdown();
 	}
 
 	protected MainActivity startMain() {
