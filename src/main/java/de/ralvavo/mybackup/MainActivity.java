@@ -2480,7 +2480,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 					dialog.create().show();
 				}
 			});
-			restoreDone = true;
+			restoreDone = false;
 		}
 		if (!askedToUser) {
 			currentProgress++;

@@ -1,6 +1,8 @@
 package de.ralvavo.mybackup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
@@ -112,5 +114,27 @@ public class RestoreTest extends AppTestBase {
 		answer(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(app.getString(R.string.restoreCancelled), awaitRestoreEnd());
 		assertEquals(app.getString(R.string.restoreFinished), restore(main, IGNORE, R.id.sdSMS));
+	}
+
+	@Test
+	public void aBrokenZipCannotBeReadAndStartWaitsForAFileAndAnItem() throws Exception {
+		MainActivity main = backupAndWipe();
+		byte[] zip = java.nio.file.Files.readAllBytes(new java.io.File(backupDir, "MyBackup.zip").toPath());
+		java.nio.file.Files.write(new java.io.File(backupDir, "MyBackup-broken.zip").toPath(), java.util.Arrays.copyOf(zip, 200));
+		main.findViewById(R.id.btnRestore).performClick();
+		RestoreActivity restore = org.robolectric.Robolectric.buildActivity(RestoreActivity.class, org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		restore.findViewById(R.id.sdContacts).performClick();
+		assertFalse(restore.findViewById(R.id.startRestore).isEnabled());
+		restore.findViewById(R.id.sdContacts).performClick();
+		pickFile(restore, "MyBackup-broken.zip");
+		assertFalse(restore.findViewById(R.id.startRestore).isEnabled());
+		restore.findViewById(R.id.sdContacts).performClick();
+		assertTrue(restore.findViewById(R.id.startRestore).isEnabled());
+
+		startRestore(main, new String[] { "MyBackup-broken.zip" }, ASK, R.id.sdContacts);
+		assertEquals(app.getString(R.string.restoreFinishedErrors), awaitRestoreEnd());
+		AlertDialog cantRead = (AlertDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+		assertEquals(app.getString(R.string.strCantReadFile), org.robolectric.Shadows.shadowOf(cantRead).getMessage().toString());
+		assertEquals(0, Device.count(Device.RAW, null));
 	}
 }

@@ -29,5 +29,6 @@ public class StartApp {
 		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
 			System.out.println("Dialog: " + shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		}
+		de.ralvavo.mybackup.stubs.HostProviders.shutdown();
 	}
 }
