@@ -57,10 +57,16 @@ public class MainScreenTest extends AppTestBase {
 		return Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
 	}
 
-	@Test
-	public void grantedPermissionsReachMainActivityAndTheAppGoesOn() throws Exception {
+	/** The manifest's permissions, none of them granted yet. */
+	private String[] denyAll() throws Exception {
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).denyPermissions(permissions);
+		return permissions;
+	}
+
+	@Test
+	public void grantedPermissionsReachMainActivityAndTheAppGoesOn() throws Exception {
+		String[] permissions = denyAll();
 		MainActivity main = startMain();
 		PermissionActivity ask = askedPermissions(main);
 		assertArrayEquals(permissions, shadowOf(ask).getLastRequestedPermission().requestedPermissions);
@@ -73,8 +79,7 @@ public class MainScreenTest extends AppTestBase {
 
 	@Test
 	public void refusedPermissionsOfferTheSystemSettings() throws Exception {
-		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-		shadowOf(app).denyPermissions(permissions);
+		String[] permissions = denyAll();
 		MainActivity main = startMain();
 		PermissionActivity ask = askedPermissions(main);
 		int[] denied = new int[permissions.length];
