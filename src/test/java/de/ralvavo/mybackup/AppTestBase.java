@@ -68,6 +68,18 @@ public abstract class AppTestBase {
 		shadowOf(list).performItemClick(rowOf(list, row));
 	}
 
+	/** Clicks a setting through the settings screen's own list. */
+	protected void clickPreference(SettingsActivity settings, String key) {
+		android.preference.Preference pref = settings.findPreference(key);
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == pref) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		shadowOf(settings.getMainLooper()).idle();
+	}
+
 	private static int rowOf(ListView list, String row) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (row.equals(list.getAdapter().getItem(i))) {

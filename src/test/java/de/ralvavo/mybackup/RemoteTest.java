@@ -3,10 +3,7 @@ package de.ralvavo.mybackup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.Preference;
-import android.widget.ListView;
 
 import java.io.File;
 
@@ -81,13 +78,7 @@ public class RemoteTest extends AppTestBase {
 	/** Clicks the settings entry through the settings screen's list and returns the dialog's message. */
 	private String testConnection(String key) throws InterruptedException {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		Preference test = settings.findPreference(key);
-		ListView list = settings.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == test) {
-				shadowOf(list).performItemClick(i);
-			}
-		}
+		clickPreference(settings, key);
 		Device.await(() -> Device.dialogMessage() != null);
 		return Device.dialogMessage();
 	}

@@ -12,11 +12,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class RestoreTest extends AppTestBase {
 	private static final int ASK = 0, OVERWRITE = 1, IGNORE = 2;
 
-	/** Fills the device, backs it up to MyBackup.zip and empties it again. */
-	private MainActivity backupAndWipe() throws Exception {
+	/** Fills the device and backs it up to MyBackup.zip. */
+	private MainActivity backedUp() throws Exception {
 		Device.fill();
 		MainActivity main = startMain();
 		backup(main);
+		return main;
+	}
+
+	/** A backup, after which the device is emptied again. */
+	private MainActivity backupAndWipe() throws Exception {
+		MainActivity main = backedUp();
 		Device.wipe();
 		return main;
 	}
@@ -67,9 +73,7 @@ public class RestoreTest extends AppTestBase {
 
 	/** Backs up, then changes the SMS that the restore will find present. */
 	private MainActivity backupAndChangeSms() throws Exception {
-		Device.fill();
-		MainActivity main = startMain();
-		backup(main);
+		MainActivity main = backedUp();
 		android.content.ContentValues changed = new android.content.ContentValues();
 		changed.put("body", "changed");
 		Device.resolver().update(Device.SMS, changed, "address = '+4911'", null);

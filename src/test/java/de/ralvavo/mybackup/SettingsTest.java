@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,27 +27,16 @@ public class SettingsTest extends AppTestBase {
 		return Robolectric.buildActivity(SettingsActivity.class).setup().get();
 	}
 
-	private void click(SettingsActivity settings, String key) {
-		Preference pref = settings.findPreference(key);
-		ListView list = settings.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == pref) {
-				shadowOf(list).performItemClick(i);
-			}
-		}
-		shadowOf(settings.getMainLooper()).idle();
-	}
-
 	/** Opens a list setting and picks the entry at the index. */
 	private void choose(SettingsActivity settings, String key, int index) {
-		click(settings, key);
+		clickPreference(settings, key);
 		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		shadowOf(choices).performItemClick(index);
 		shadowOf(settings.getMainLooper()).idle();
 	}
 
 	private void type(SettingsActivity settings, String key, String text) {
-		click(settings, key);
+		clickPreference(settings, key);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -115,12 +103,12 @@ public class SettingsTest extends AppTestBase {
 	public void wifiAndAppsSwitchesAskForRoot() {
 		SettingsActivity settings = open();
 		assertFalse(settings.findPreference("appsSettings").isEnabled());
-		click(settings, "sdWifi");
+		clickPreference(settings, "sdWifi");
 		assertTrue(prefs.getBoolean("sdWifi", false));
-		click(settings, "appsSettingsEnabled");
+		clickPreference(settings, "appsSettingsEnabled");
 		assertTrue(prefs.getBoolean("appsSettingsEnabled", false));
 		assertTrue(settings.findPreference("appsSettings").isEnabled());
-		click(settings, "appsSettingsEnabled");
+		clickPreference(settings, "appsSettingsEnabled");
 		assertFalse(settings.findPreference("appsSettings").isEnabled());
 	}
 
@@ -129,7 +117,7 @@ public class SettingsTest extends AppTestBase {
 		new java.io.File(backupDir, "logs/old").mkdirs();
 		prefs.edit().putString("logDirectory", backupDir.getPath()).commit();
 		SettingsActivity settings = open();
-		click(settings, "logDirPicker");
+		clickPreference(settings, "logDirPicker");
 		IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
 		DirectoryPicker picker = Robolectric.buildActivity(DirectoryPicker.class, pick.intent).setup().get();
 		ListView list = picker.findViewById(R.id.list);
@@ -143,7 +131,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(chosen, prefs.getString("logDirectory", ""));
 		assertEquals(chosen, settings.findPreference("logDirPicker").getSummary());
 
-		click(settings, "backupDirPicker");
+		clickPreference(settings, "backupDirPicker");
 		pick = shadowOf(settings).getNextStartedActivityForResult();
 		picker = Robolectric.buildActivity(DirectoryPicker.class, pick.intent).setup().get();
 		clickRow(picker.findViewById(R.id.list), "/");
@@ -157,9 +145,9 @@ public class SettingsTest extends AppTestBase {
 	public void theChoosersOpenFromTheSettings() {
 		prefs.edit().putBoolean("appsSettingsEnabled", true).commit();
 		SettingsActivity settings = open();
-		click(settings, "appsSettings");
+		clickPreference(settings, "appsSettings");
 		assertEquals(ChooseAppsActivity.class.getName(), shadowOf(settings).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		click(settings, "sdDirsList");
+		clickPreference(settings, "sdDirsList");
 		Intent dirs = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(ChooseDirsActivity.class.getName(), dirs.getComponent().getClassName());
 	}
