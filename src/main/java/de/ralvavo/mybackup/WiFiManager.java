@@ -3,6 +3,7 @@ package de.ralvavo.mybackup;
 import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 
 import de.ralvavo.mybackup.util.Logger;
@@ -12,6 +13,7 @@ import de.ralvavo.mybackup.util.Util;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -103,6 +105,18 @@ public class WiFiManager {
 
 	public boolean writeWifi(boolean overwrite) {
 		WifiManager wm = wifiManager();
+		// WifiManager reads the EAP settings only from enterpriseConfig, without wpa_supplicant.conf's
+		// quotes; phase2 "auth=PAP" names the method PAP
+		if (wifi.eap != null) {
+			wifi.enterpriseConfig.setEapMethod(Arrays.asList(WifiEnterpriseConfig.Eap.strings).indexOf(wifi.eap));
+		}
+		if (wifi.identity != null) {
+			wifi.enterpriseConfig.setIdentity(wifi.identity.replace("\"", ""));
+		}
+		if (wifi.phase2 != null) {
+			wifi.enterpriseConfig.setPhase2Method(Math.max(WifiEnterpriseConfig.Phase2.NONE,
+					Arrays.asList(WifiEnterpriseConfig.Phase2.strings).indexOf(wifi.phase2.replaceAll("\"|.*=", ""))));
+		}
 		if (overwrite) {
 			wifi.networkId = findNetworkId(wifi.SSID);
 			return wm.updateNetwork(wifi) != -1;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public class RootJobsTest extends AppTestBase {
 	public void wifiNetworksGoThroughBackupAndRestore() throws Exception {
 		File conf = write(new File(backupDir, "wpa/wpa_supplicant.conf"), "ctrl_interface=/data/misc/wifi/sockets\n\nnetwork={\n\tssid=\"Home\"\n"
 				+ "\tpsk=\"secret12\"\n\tkey_mgmt=WPA-PSK\n\tpriority=3\n}\n\nnetwork={\n\tssid=\"Office\"\n\tkey_mgmt=WPA-EAP IEEE8021X\n"
-				+ "\teap=PEAP\n\tidentity=\"anna\"\n\tphase2=\"auth=MSCHAPV2\"\n\tscan_ssid=1\n}\n");
+				+ "\teap=TTLS\n\tidentity=\"stud42\"\n\tphase2=\"auth=PAP\"\n\tscan_ssid=1\n}\n");
 		WiFiManager.wpaSupplicantFile = conf.getPath();
 		prefs.edit().putBoolean("sdWifi", true).putBoolean("exportAsCSV", true).commit();
 		MainActivity main = startMain();
@@ -40,7 +41,7 @@ public class RootJobsTest extends AppTestBase {
 		Map<String, byte[]> zip = Device.unzip(new File(backupDir, "MyBackup.zip"));
 		String wifis = new String(zip.get("Wifis.xml"));
 		assertTrue(wifis, wifis.contains("ssid=\"&quot;Home&quot;\" psk=\"&quot;secret12&quot;\" key_mgmt=\"WPA-PSK\" priority=\"3\""));
-		assertTrue(wifis, wifis.contains("key_mgmt=\"WPA-EAP IEEE8021X\"") && wifis.contains("eap=\"PEAP\"") && wifis.contains("scan_ssid=\"1\""));
+		assertTrue(wifis, wifis.contains("key_mgmt=\"WPA-EAP IEEE8021X\"") && wifis.contains("eap=\"TTLS\"") && wifis.contains("scan_ssid=\"1\""));
 		assertTrue(new String(zip.get("Wifis.csv")).contains("\"\"\"Office\"\"\""));
 
 		assertEquals(app.getString(R.string.restoreFinished), restore(main, OVERWRITE, R.id.sdWifi));
@@ -51,6 +52,9 @@ public class RootJobsTest extends AppTestBase {
 		assertTrue(networks.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
 		assertTrue(networks.get(1).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
 		assertTrue(networks.get(1).hiddenSSID);
+		assertEquals(WifiEnterpriseConfig.Eap.TTLS, networks.get(1).enterpriseConfig.getEapMethod());
+		assertEquals("stud42", networks.get(1).enterpriseConfig.getIdentity());
+		assertEquals(WifiEnterpriseConfig.Phase2.PAP, networks.get(1).enterpriseConfig.getPhase2Method());
 	}
 
 	@Test
