@@ -2,8 +2,15 @@ package de.ralvavo.mybackup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import de.ralvavo.mybackup.util.FileLayout;
 
 import java.io.File;
 
@@ -19,9 +26,11 @@ public class RemoteTest extends AppTestBase {
 		Servers.startFtp();
 	}
 
+	private String davUri = "http://127.0.0.1:8080/dav/";
+
 	private void configure(String location, String password) {
 		prefs.edit().putString("backupLocation", location)
-				.putString("davURI", "http://127.0.0.1:8080/dav/").putString("davUser", "davuser").putString("davPass", "DAV".equals(location) ? password : "davpass")
+				.putString("davURI", davUri).putString("davUser", "davuser").putString("davPass", "DAV".equals(location) ? password : "davpass")
 				.putString("ftpServer", "127.0.0.1").putString("ftpDirectory", "/backup").putString("ftpUser", "ftpuser").putBoolean("ftpPassive", true)
 				.putString("ftpPass", "FTP".equals(location) ? password : "ftppass")
 				.putString("smbServer", "127.0.0.1").putString("smbDirectory", "backup").putString("smbUser", "smbuser")
@@ -55,6 +64,10 @@ public class RemoteTest extends AppTestBase {
 	public void aFailedUploadShowsTheErrorAndKeepsTheFile() throws Exception {
 		File remote = new File(Servers.DAV, "MyBackup.zip");
 		assertEquals(app.getString(R.string.strDAVTestError), upload("DAV", "wrong", remote));
+		assertFalse(remote.exists());
+		assertEquals(1, cachedZips().length);
+		davUri = "http://127.0.0.1:8080/moved/";
+		assertEquals(app.getString(R.string.strDAVTestError), upload("DAV", "davpass", remote));
 		assertFalse(remote.exists());
 		assertEquals(1, cachedZips().length);
 	}
@@ -137,6 +150,31 @@ public class RemoteTest extends AppTestBase {
 	@Test
 	public void restoresFromSmb() throws Exception {
 		browseAndRestore("SMB", "smbpass", new File(Servers.SMB, "MyBackup.zip"), "sub/");
+	}
+
+	@Test
+	public void theDavBrowserTakesAnAddressWithoutPathAndSaysWhenTheCertificateIsUntrusted() throws Exception {
+		davUri = "http://127.0.0.1:8080";
+		configure("DAV", "davpass");
+		startMain();
+		BackupPicker picker = Robolectric.buildActivity(BackupPicker.class).setup().get();
+		assertEquals("http://127.0.0.1:8080/", ((TextView) picker.findViewById(R.id.path)).getText().toString());
+		prefs.edit().putString("davURI", "https://127.0.0.1:8443/dav/").commit();
+		Robolectric.buildActivity(BackupPicker.class).setup();
+		Device.await(() -> app.getString(R.string.strDAVTestErrorSSL).equals(Device.dialogMessage()));
+	}
+
+	@Test
+	public void aNewLocationShowsNoRowOfTheOldOneWhileItsListingIsRead() throws Exception {
+		configure("SDCARD", "");
+		startMain();
+		BackupPicker picker = Robolectric.buildActivity(BackupPicker.class).setup().get();
+		ListView list = picker.findViewById(R.id.list);
+		assertTrue(list.getAdapter().getCount() > 0);
+		((Spinner) picker.findViewById(R.id.locations)).setSelection(1);
+		((FileLayout) picker.findViewById(R.id.localfiles)).onItemSelected(null, null, 1, 1);
+		assertNull(list.getAdapter());
+		clickRow(list, "../");
 	}
 
 	@Test

@@ -149,7 +149,8 @@ public class DavAgent {
 	        HttpResponse resp = client.execute(put);
 			Logger.debug("Answer from WebDAV server: " + resp.getStatusLine().toString());
 			
-			if (resp.getStatusLine().getStatusCode() >= 200 && resp.getStatusLine().getStatusCode() < 400) {
+			// only a 2xx answer stored the file: a redirect (3xx) stored nothing
+			if (resp.getStatusLine().getStatusCode() >= 200 && resp.getStatusLine().getStatusCode() < 300) {
 				Logger.debug("Upload successfully. Deleting temporary file");
 				file.delete();
 				return true;
@@ -228,6 +229,7 @@ public class DavAgent {
 						}
 					}
 				}
+				br.close();
 				
 				return files.toArray(new DAVFile[files.size()]);
 			}
@@ -241,6 +243,9 @@ public class DavAgent {
 			Logger.debug(e);
 		} catch (ClientProtocolException e) {
 			Logger.debug(e);
+		} catch (SSLException e) {
+			// an untrusted certificate: the caller says so
+			throw e;
 		} catch (IOException e) {
 			Logger.debug(e);
 		}
@@ -291,6 +296,9 @@ public class DavAgent {
 			Logger.debug(e);
 		} catch (ClientProtocolException e) {
 			Logger.debug(e);
+		} catch (SSLException e) {
+			// an untrusted certificate: the caller says so
+			throw e;
 		} catch (IOException e) {
 			Logger.debug(e);
 		}

@@ -22,9 +22,9 @@ public class FTPAgent {
 	 */
 	public static int testConnection() {
 		Logger.debug("Testing FTP connection");
+		FTPClient client = new FTPClient();
 		
 		try {
-			FTPClient client = new FTPClient();
 			client.connect(MainActivity.prefs.getString("ftpServer", ""), FTP.DEFAULT_PORT);
 			
 			if (client.login(MainActivity.prefs.getString("ftpUser", ""), MainActivity.prefs.getString("ftpPass", ""))) {
@@ -50,6 +50,8 @@ public class FTPAgent {
 		} catch (IOException e) {
 			Logger.debug(e);
 			return TESTERROR;
+		} finally {
+			disconnect(client);
 		}
 	}
 	
@@ -60,11 +62,11 @@ public class FTPAgent {
 	 */
 	public static boolean saveBackup(String name) {
 		Logger.debug("Saving Backup on FTP server");
+		FTPClient client = new FTPClient();
 		
 		try {
 			File file = new File(name);
 			
-			FTPClient client = new FTPClient();
 			client.connect(MainActivity.prefs.getString("ftpServer", ""), FTP.DEFAULT_PORT);
 			
 			if (client.login(MainActivity.prefs.getString("ftpUser", ""), MainActivity.prefs.getString("ftpPass", ""))) {
@@ -83,8 +85,12 @@ public class FTPAgent {
 				
 				client.setFileType(FTP.BINARY_FILE_TYPE);
 				FileInputStream fis = new FileInputStream(file);
-				boolean result = client.storeFile(file.getName(), fis);
-				fis.close();
+				boolean result;
+				try {
+					result = client.storeFile(file.getName(), fis);
+				} finally {
+					fis.close();
+				}
 				client.disconnect();
 				
 				if (result) {
@@ -106,14 +112,16 @@ public class FTPAgent {
 		} catch (IOException e) {
 			Logger.debug(e);
 			return false;
+		} finally {
+			disconnect(client);
 		}
 	}
 	
 	public static FTPFile[] listRemoteFiles(String directory) throws Exception {
 		Logger.debug("Getting file list");
+		FTPClient client = new FTPClient();
 		
 		try {
-			FTPClient client = new FTPClient();
 			client.connect(MainActivity.prefs.getString("ftpServer", ""), FTP.DEFAULT_PORT);
 			
 			if (client.login(MainActivity.prefs.getString("ftpUser", ""), MainActivity.prefs.getString("ftpPass", ""))) {
@@ -140,6 +148,8 @@ public class FTPAgent {
 			}
 		} catch (IOException e) {
 			Logger.debug(e);
+		} finally {
+			disconnect(client);
 		}
 		
 		return null;
@@ -177,6 +187,19 @@ public class FTPAgent {
 		}
 		
 		return null;
+	}
+	
+	/**
+	 * Closes the control connection where a failure left it open.
+	 */
+	private static void disconnect(FTPClient client) {
+		if (client.isConnected()) {
+			try {
+				client.disconnect();
+			} catch (IOException e) {
+				Logger.debug(e);
+			}
+		}
 	}
 	
 	/**

@@ -58,7 +58,7 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 	private String currentDirectory = "/";
 	private String davHost = "";
 	private String davMainDir = "";
-	private boolean readFinished;
+	private volatile boolean readFinished;
 	
 	private int posSD;
 	private int posDAV;
@@ -105,8 +105,9 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 			list.add(context.getString(R.string.strDAV));
 			String s = MainActivity.prefs.getString("davURI", "");
 			// The search starts at index 10 to skip the "//" after the scheme. Everything before
-			// the next '/' is the host, and the rest is the base directory. davURI must therefore
-			// contain a path after the host.
+			// the next '/' is the host, and the rest is the base directory; a davURI without a
+			// path has the base directory "/".
+			if (s.indexOf('/', 10) == -1) s += "/";
 			davHost = s.substring(0, s.indexOf('/', 10));
 			davMainDir = s.substring(s.indexOf('/', 10));
 		}
@@ -289,10 +290,11 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 	}
 	
 	/**
-	 * Loads a remote listing on a worker thread. All lists are recreated first, so rows from the
-	 * previous location cannot be reached by position.
+	 * Loads a remote listing on a worker thread. All lists are recreated and the shown rows
+	 * removed first, so rows from the previous listing cannot be reached by position.
 	 */
 	private void getRemoteDir(final int server) {
+		lstView.setAdapter(null);
 		item = new ArrayList<String>();
 		remDAVPath = new ArrayList<DAVFile>();
 		remFTPPath = new ArrayList<FTPFile>();

@@ -120,7 +120,7 @@ public class Logger {
 					Log.e("MyBackup", message);
 					break;
 				case Logger.CRITICAL:
-					Log.v("MyBackup", message);
+					Log.e("MyBackup", message);
 					break;
 			}
 		} catch (IOException e) {

@@ -53,6 +53,8 @@ public class Root {
 				return false;
 			}
 		} catch (Exception e) {
+			// a broken pipe: the su process is ended, not left running
+			if (suProcess != null) suProcess.destroy();
 			suProcess = null;
 			Logger.notice("Root access rejected [" + e.getClass().getName() + "] : " + e.getMessage());
 			return false;

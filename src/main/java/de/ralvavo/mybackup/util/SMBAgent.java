@@ -65,9 +65,9 @@ public class SMBAgent {
 	public static boolean saveBackup(String backupFilename) {
 		int bufferSize = 8192; // 8k		
 		Logger.debug("Saving Backup on SMB server");			
-		FileInputStream in;
+		FileInputStream in = null;
 		SmbFile smbFile;
-		SmbFileOutputStream out;			
+		SmbFileOutputStream out = null;			
 		
 		try {
 			File file = new File(backupFilename);
@@ -97,7 +97,9 @@ public class SMBAgent {
 			}
 
 			in.close();
+			in = null;
 			out.close();
+			out = null;
 			
 			Logger.debug("Upload successfully. Deleting temporary file");
 			file.delete();
@@ -113,6 +115,14 @@ public class SMBAgent {
 			Logger.debug(e);
 		} catch (IOException e) {
 			Logger.debug(e);
+		} finally {
+			// a failed upload closes the streams it opened
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+				Logger.debug(e);
+			}
 		}
 		// the temporary file is kept when the upload failed
 		return false;
