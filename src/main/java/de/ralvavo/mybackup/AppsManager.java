@@ -132,8 +132,8 @@ public class AppsManager {
       fos.write(data, 0, count);
     }
     fos.close();
-    // Restore it from there, and fix file's ownership
-    r.execute("cat \"" + tmpdir.getPath() + "\" > " + shellQuote(entry) + "; rm \"" + tmpdir.getPath() + "\"; chown " + app.uid + "." + app.uid + " " + shellQuote(entry));
+    // Restore it from there, and fix file's ownership (a package that is not installed has no uid)
+    r.execute("cat \"" + tmpdir.getPath() + "\" > " + shellQuote(entry) + "; rm \"" + tmpdir.getPath() + "\"" + (app != null ? "; chown " + app.uid + "." + app.uid + " " + shellQuote(entry) : ""));
   }
 
   public String getAppName(String pack) {
@@ -311,7 +311,8 @@ public class AppsManager {
         String modifyTime = parts[k] + " " + parts[k+1] + ":00";
         long modify = sdf.parse(modifyTime).getTime();
         Logger.debug("Part2: [" + parts[k+2] + "]");
-        if (parts[k+2].compareTo("+0000") == 0) {
+        // --full-time adds the time zone offset, +0000 or any other
+        if (parts[k+2].matches("^[+-][0-9]{4}$")) {
           k++;
         }
         // Concat all parts to get dir|file full name

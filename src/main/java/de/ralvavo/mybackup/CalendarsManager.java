@@ -720,6 +720,12 @@ public class CalendarsManager {
       description = "";
     }
 
+    // LOCATION and SUMMARY: like the description, empty when not set and on one line
+    String eventLocation = cur.getString(cur.getColumnIndex("eventLocation"));
+    eventLocation = eventLocation != null ? eventLocation.replace("\n", "\\n") : "";
+    String title = cur.getString(cur.getColumnIndex("title"));
+    title = title != null ? title.replace("\n", "\\n") : "";
+
     // put data
     data += String.format("BEGIN:VEVENT\r\n" +
         "X-WR-CALNAME: %s\r\n" +
@@ -740,8 +746,8 @@ public class CalendarsManager {
         id,
         deleted,
         getAttendees(id),
-        cur.getString(cur.getColumnIndex("eventLocation")),
-        cur.getString(cur.getColumnIndex("title")),
+        eventLocation,
+        title,
         description,
         rrule,
         dtstartFormatted,
@@ -873,8 +879,8 @@ public class CalendarsManager {
         id,
         deleted,
         Util.quoteForCSV(attendees),
-        Util.quoteForCSV(cur.getString(cur.getColumnIndex("eventLocation"))), // event location
-        Util.quoteForCSV(cur.getString(cur.getColumnIndex("title"))), // event title
+        Util.quoteForCSV(cur.getString(cur.getColumnIndex("eventLocation")) != null ? cur.getString(cur.getColumnIndex("eventLocation")) : ""), // event location
+        Util.quoteForCSV(cur.getString(cur.getColumnIndex("title")) != null ? cur.getString(cur.getColumnIndex("title")) : ""), // event title
         Util.quoteForCSV(description),
         (cur.getInt(cur.getColumnIndex("allDay")) == 1 ? "YES" : "NO"),
         dtstartFormatted,

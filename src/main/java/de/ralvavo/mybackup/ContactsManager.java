@@ -25,6 +25,7 @@ import android.util.Base64;
 import de.ralvavo.mybackup.util.Logger;
 import de.ralvavo.mybackup.util.Util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.LineNumberReader;
@@ -185,7 +186,7 @@ public class ContactsManager {
 			new String[] { String.valueOf(contactID) },
 			"null COLLATE LOCALIZED ASC");
 		// Data rows are looked up by contact ID first. If there are none, the lookup is retried by
-		// the raw row _ID.
+		// the raw contact's _ID.
 		if (rcursor.getCount() > 0) {
 			rcursor.moveToFirst();
 			// the detail queries below filter by CONTACT_ID
@@ -195,12 +196,12 @@ public class ContactsManager {
 			rcursor.close();
 			rcursor = activity.getContentResolver().query(
 				ContactsContract.Data.CONTENT_URI, null,
-				ContactsContract.Data._ID + " = ?",
+				ContactsContract.Data.RAW_CONTACT_ID + " = ?",
 				new String[] { String.valueOf(ID) },
 				"null COLLATE LOCALIZED ASC");
-			// From here on, every detail query filters on Data._ID with the _ID value instead of
-			// on CONTACT_ID.
-			col = ContactsContract.Data._ID;
+			// From here on, every detail query filters on Data.RAW_CONTACT_ID with the _ID value
+			// instead of on CONTACT_ID.
+			col = ContactsContract.Data.RAW_CONTACT_ID;
 		}
 		if (rcursor.getCount() > 0) {
 			rcursor.moveToFirst();
@@ -397,13 +398,22 @@ public class ContactsManager {
 				note = curNote.getString(curNote.getColumnIndex(Note.NOTE));
 			curNote.close();
 		
-			// Prefix, name and suffix come from the first row of rcursor. A null value becomes ""
-			// before quoting.
+			// Prefix and suffix come from the contact's name row, the name from the first row of
+			// rcursor. A null value becomes "" before quoting.
+			String prefix = "";
+			String suffix = "";
+			for (boolean more = rcursor.moveToFirst(); more; more = rcursor.moveToNext()) {
+				if (StructuredName.CONTENT_ITEM_TYPE.equals(rcursor.getString(rcursor.getColumnIndex(ContactsContract.Data.MIMETYPE)))) {
+					prefix = rcursor.getString(rcursor.getColumnIndex(StructuredName.PREFIX)) != null ? rcursor.getString(rcursor.getColumnIndex(StructuredName.PREFIX)) : "";
+					suffix = rcursor.getString(rcursor.getColumnIndex(StructuredName.SUFFIX)) != null ? rcursor.getString(rcursor.getColumnIndex(StructuredName.SUFFIX)) : "";
+				}
+			}
+			rcursor.moveToFirst();
 			res = String.format("\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"\n",
 				Util.quoteForCSV(accountName),
-				Util.quoteForCSV(rcursor.getString(rcursor.getColumnIndex(StructuredName.PREFIX)) != null ? rcursor.getString(rcursor.getColumnIndex(StructuredName.PREFIX)) : ""),
+				Util.quoteForCSV(prefix),
 				Util.quoteForCSV(rcursor.getString(rcursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME_PRIMARY)) != null ? rcursor.getString(rcursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME_PRIMARY)) : ""),
-				Util.quoteForCSV(rcursor.getString(rcursor.getColumnIndex(StructuredName.SUFFIX)) != null ? rcursor.getString(rcursor.getColumnIndex(StructuredName.SUFFIX)) : ""),
+				Util.quoteForCSV(suffix),
 				Util.quoteForCSV(note),
 				Util.quoteForCSV(addr),
 				Util.quoteForCSV(phones),
@@ -412,6 +422,7 @@ public class ContactsManager {
 			);
 		} else
 			Logger.debug(String.format("No contact data available for ID %d. Ignoring", contactID));
+		rcursor.close();
 		return res;
 	}
 
@@ -435,8 +446,8 @@ public class ContactsManager {
 			return res;
 		}
 
-		// The lookup key comes from the contact's first phone row. A contact with no phone row,
-		// and no Phone row whose _ID matches, is not exported.
+		// The lookup key comes from the contact's first phone row, else from the first phone row of
+		// the raw contact. A contact with no phone row is not exported.
 		Cursor curPhone = activity.getContentResolver().query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
@@ -449,7 +460,7 @@ public class ContactsManager {
 			curPhone.close();
 			curPhone = activity.getContentResolver().query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-				ContactsContract.CommonDataKinds.Phone._ID + " = ?",
+				ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = ?",
 				new String[] { String.valueOf(ID) }, 
 				"null COLLATE LOCALIZED ASC");
 		}
@@ -477,10 +488,14 @@ public class ContactsManager {
 			} else
 				size = fd.getDeclaredLength();
 			byte[] buf = new byte[(int) size];
-			// Only one read is made, so the result holds at most size bytes.
-			int bytesRead = fis.read(buf);
+			// A read may return less than there is (a pipe, a length that is not known): read to
+			// the end.
+			ByteArrayOutputStream vcard = new ByteArrayOutputStream();
+			int bytesRead;
+			while ((bytesRead = fis.read(buf)) > 0)
+				vcard.write(buf, 0, bytesRead);
 			// The bytes are turned into text with the platform default charset.
-			res = new String(buf, 0, bytesRead);
+			res = vcard.toString();
 			if (res.length() == 0)
 				Logger.debug(String.format("No VCF data available for ID %d. Ignoring", contactID));
 
@@ -495,8 +510,10 @@ public class ContactsManager {
 			// The contact is recorded only after its vCard has been read, so later raw contacts of
 			// it are skipped.
 			ids.add(contactID);
-		} else
+		} else {
+			curPhone.close();
 			Logger.debug(String.format("No contact data available for ID %d. Ignoring", contactID));
+		}
 		cursor.moveToNext();
 		return res;
 	}
@@ -692,17 +709,35 @@ public class ContactsManager {
 			personId = Integer.parseInt(id);
 			break;
 		}
+		cursor.close();
 		
 		return personId;
+	}
+	
+	/**
+	 * Returns the _ID of the first raw contact of the contact, or -1 when there is none.
+	 */
+	private int getRawContactId(int contactId) {
+		int rawContactId = -1;
+		Cursor cursor = activity.getContentResolver().query(
+			ContactsContract.RawContacts.CONTENT_URI,
+			new String[] { ContactsContract.RawContacts._ID },
+			ContactsContract.RawContacts.CONTACT_ID + " = ?",
+			new String[] { String.valueOf(contactId) },
+			null);
+		if (cursor.moveToFirst())
+			rawContactId = cursor.getInt(0);
+		cursor.close();
+		return rawContactId;
 	}
 	
 	private boolean existsContactInGroup(int personID, int groupId) {
 		Cursor rcursor = activity.getContentResolver().query(
 			ContactsContract.Data.CONTENT_URI, 
 			null,
-			BaseColumns._ID + " = ? AND " + BaseColumns._ID + " = ?",
+			ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
 			new String[] {
-					String.valueOf(personID), String.valueOf(groupId)
+					String.valueOf(personID), String.valueOf(groupId), ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE
 			},
 			"null COLLATE LOCALIZED ASC"
 		);
@@ -763,9 +798,9 @@ public class ContactsManager {
 				res = false;
 				for( int idx = 0 ; idx < groupContacts.size() ; idx++ ) {
 					
-					// add contact to group
-					int personID = getContactIdByName(groupContacts.get(idx));
-					// -1 means getContactIdByName found no contact with that name.
+					// add contact to group: the membership row belongs to the contact's raw contact
+					int personID = getRawContactId(getContactIdByName(groupContacts.get(idx)));
+					// -1 means no contact with that name was found.
 					if (personID != -1) {
 						
 						valuesMember.put(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID, personID);
@@ -775,7 +810,7 @@ public class ContactsManager {
 						if (existsContactInGroup(personID, groupId)) {
 
 							// update group information
-							result = activity.getContentResolver().update(ContactsContract.Data.CONTENT_URI, valuesMember, ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID +" = ?", new String[] { String.valueOf(groupId) }) == 1;
+							result = activity.getContentResolver().update(ContactsContract.Data.CONTENT_URI, valuesMember, ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[] { String.valueOf(personID), String.valueOf(groupId), ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE }) == 1;
 							
 						} else {
 							
@@ -858,7 +893,8 @@ public class ContactsManager {
 						info.type = tmp.substring(0, tmp.indexOf(':'));
 						info.value = tmp.substring(tmp.indexOf(':') + 1);
 						if (info.type.contains("FAX")) {
-							info.type = info.type.substring(0, info.type.indexOf(';'));
+							// "FAX" alone has no type before it
+							info.type = info.type.contains(";") ? info.type.substring(0, info.type.indexOf(';')) : "";
 							vcardFaxes.add(info);
 						} else vcardPhones.add(info);
 					}
@@ -1167,13 +1203,14 @@ public class ContactsManager {
 
 		Logger.debug("Adding names");
 		// N is ordered family;given;middle;prefix;suffix. String.split drops trailing empty parts,
-		// so "Doe;John;;;" gives two parts, and at least two are required for names[1].
+		// so "Doe;John;;;" gives two parts, and "Doe" (or no N line) gives one, without a given name.
 		String[] names = vcardName.split(";");
 		values.clear();
 		values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.dir/data"); 
 		values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, vcardFName);
 		values.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, names[0]);
-		values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, names[1]);
+		if (names.length > 1)
+			values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, names[1]);
 		if (names.length > 2)
 			values.put(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, names[2]);
 		if (names.length > 3)
@@ -1187,7 +1224,8 @@ public class ContactsManager {
 		values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/name"); 
 		values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, vcardFName);
 		values.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, names[0]);
-		values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, names[1]);
+		if (names.length > 1)
+			values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, names[1]);
 		if (names.length > 2)
 			values.put(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, names[2]);
 		if (names.length > 3)

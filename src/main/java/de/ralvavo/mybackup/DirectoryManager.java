@@ -70,7 +70,13 @@ public class DirectoryManager {
 				File zf = new File(data2.get(i));
 				zE.setTime(zf.lastModified());
 
-				out.putNextEntry(zE);
+				try {
+					out.putNextEntry(zE);
+				} catch (ZipException z) {
+					// already in the archive (chosen directories overlap): the rest is still added
+					Logger.notice(z);
+					continue;
+				}
 
 				if (!data2.get(i).endsWith("/")) {
 					origin = new FileInputStream(zf);
@@ -92,6 +98,8 @@ public class DirectoryManager {
 				out.closeEntry();
 			}
 		} catch (ZipException z) {
+		} finally {
+			if (origin != null) origin.close();
 		}
 	}
 
@@ -100,6 +108,8 @@ public class DirectoryManager {
 		File estore = dir;
 
 		File df[] = estore.listFiles();
+		// a directory that cannot be listed adds nothing
+		if (df == null) return data;
 		for (File value : df) {
 			if (value.isDirectory()) {
 				data.add(value.getAbsoluteFile() + "/");
@@ -129,10 +139,13 @@ public class DirectoryManager {
 			Logger.debug("Restoring " + entryName + "...");
 			FileOutputStream fos = new FileOutputStream(entry);
 			int count;
-			while ((count = zis.read(data)) != -1) {
-				fos.write(data, 0, count);
+			try {
+				while ((count = zis.read(data)) != -1) {
+					fos.write(data, 0, count);
+				}
+			} finally {
+				fos.close();
 			}
-			fos.close();
 		} else {
 			if (!entry.exists()) {
 				Logger.debug("Directory does not exists. Creating...");

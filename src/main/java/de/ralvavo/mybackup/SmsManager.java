@@ -45,7 +45,7 @@ public class SmsManager {
 		status = _el.getAttribute("status");
 		seen = _el.getAttribute("seen");
 		timestamp = _el.getAttribute("timestamp");
-		body = _el.getFirstChild().getNodeValue();
+		body = _el.getTextContent();
 
 		Logger.debug(String.format("address: [%s] - time: [%s] - name: [%s] - thread: [%s] - type: [%s] - read: [%s] - status: [%s] - seen: [%s] - timestamp: [%s] - body: [%s]", 
 				address, time, name, thread, type, read, status, seen, timestamp, body));
@@ -136,7 +136,7 @@ public class SmsManager {
 				_cr.getLong(_cr.getColumnIndex("date")),
 				timeFormat.format(cal.getTime()),
 				_cr.getInt(_cr.getColumnIndex("type")),
-				contManager.getContactDisplayNameByNumber(_cr.getString(_cr.getColumnIndex("address"))).replace("&", "&amp;"),
+				contManager.getContactDisplayNameByNumber(_cr.getString(_cr.getColumnIndex("address"))).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"),
 				_cr.getInt(_cr.getColumnIndex("read")),
 				_cr.getInt(_cr.getColumnIndex("status")),
 				_cr.getInt(_cr.getColumnIndex("seen")),

@@ -61,8 +61,9 @@ public class Device {
 		return raw;
 	}
 
-	/** Two contacts with phones, e-mails, an address and a note, a group with both, two events
-	 * (one with a reminder and an attendee), an incoming and an outgoing SMS, two calls. */
+	/** Two contacts with phones, e-mails, an address and a note, a group with both, three events
+	 * (one with a reminder and an attendee, one without location, one with a title and location of
+	 * two lines), an incoming and an outgoing SMS, two calls. */
 	public static void fill() {
 		long anna = contact("Anna", "Berg", "+4911", "anna@example.org");
 		long carl = contact("Carl", "Dahl", "+4922", "carl@example.org");
@@ -77,7 +78,8 @@ public class Device {
 				"dtstart", 1767261600000L, "dtend", 1767265200000L, "hasAlarm", 1));
 		insert(REMINDERS, "event_id", dentist, "method", 1, "minutes", 15);
 		insert(ATTENDEES, "event_id", dentist, "attendeeName", "Carl Dahl", "attendeeEmail", "carl@example.org", "attendeeStatus", 1, "attendeeType", 1);
-		insert(EVENTS, "calendar_id", calendar, "title", "Holiday", "eventLocation", "Beach", "description", "", "dtstart", 1767348000000L, "dtend", 1767351600000L);
+		insert(EVENTS, "calendar_id", calendar, "title", "Holiday", "description", "", "dtstart", 1767348000000L, "dtend", 1767351600000L);
+		insert(EVENTS, "calendar_id", calendar, "title", "Team\nmeeting", "eventLocation", "Room 1\nFloor 2", "dtstart", 1767434400000L, "dtend", 1767438000000L);
 		insert(Uri.parse("content://sms/inbox"), "address", "+4911", "date", 1767000000000L, "type", 1, "read", 1, "body", "Hello & welcome");
 		insert(Uri.parse("content://sms/sent"), "address", "+4922", "date", 1767000100000L, "type", 2, "read", 1, "body", "See you");
 		insert(CALLS, "number", "+4911", "date", 1767000200000L, "type", 1, "name", "Anna Berg", "new", 0, "duration", 60);

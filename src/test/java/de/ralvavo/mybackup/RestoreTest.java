@@ -29,12 +29,17 @@ public class RestoreTest extends AppTestBase {
 
 	@Test
 	public void restoresContacts() throws Exception {
+		// a contact with a family name only and an "other fax" number (TEL;FAX:)
+		long doe = android.content.ContentUris.parseId(Device.insert(Device.RAW));
+		Device.insert(Device.DATA, "raw_contact_id", doe, "mimetype", Device.ITEM + "name", "data1", "Doe", "data3", "Doe");
+		Device.insert(Device.DATA, "raw_contact_id", doe, "mimetype", Device.ITEM + "phone_v2", "data1", "+4955", "data2", 13);
 		MainActivity main = backupAndWipe();
 		assertEquals(app.getString(R.string.restoreFinished), restore(main, ASK, R.id.sdContacts));
 		assertEquals(2, Device.count(Device.RAW, "display_name IN ('Anna Berg', 'Carl Dahl')"));
 		assertEquals(1, Device.count(Device.DATA, "mimetype = ? AND data1 = '+4911' AND display_name = 'Anna Berg'", Device.ITEM + "phone_v2"));
 		assertEquals(1, Device.count(Device.DATA, "mimetype = ? AND data7 = 'Berlin'", Device.ITEM + "postal-address_v2"));
 		assertEquals(1, Device.count(Device.DATA, "mimetype = ? AND data1 = 'Met at work'", Device.ITEM + "note"));
+		assertEquals(1, Device.count(Device.DATA, "mimetype = ? AND data1 = '+4955' AND data2 = 7 AND display_name = 'Doe'", Device.ITEM + "phone_v2"));
 	}
 
 	@Test
@@ -46,11 +51,21 @@ public class RestoreTest extends AppTestBase {
 	}
 
 	@Test
+	public void overwritingAGroupKeepsOneMembershipOfEachMember() throws Exception {
+		MainActivity main = backedUp();
+		assertEquals(app.getString(R.string.restoreFinished), restore(main, OVERWRITE, R.id.sdContactGroups));
+		for (String member : new String[] { "Anna Berg", "Carl Dahl" }) {
+			assertEquals(member, 1, Device.count(Device.DATA, "mimetype = ? AND display_name = ?", Device.ITEM + "group_membership", member));
+		}
+	}
+
+	@Test
 	public void restoresCalendarsWithReminderAndAttendee() throws Exception {
 		MainActivity main = backupAndWipe();
 		assertEquals(app.getString(R.string.restoreFinished), restore(main, ASK, R.id.sdCalendars));
 		assertEquals(1, Device.count(Device.EVENTS, "title = 'Dentist' AND dtstart = 1767261600000 AND account_type = 'LOCAL'"));
-		assertEquals(1, Device.count(Device.EVENTS, "title = 'Holiday'"));
+		assertEquals(1, Device.count(Device.EVENTS, "title = 'Holiday' AND eventLocation = ''"));
+		assertEquals(1, Device.count(Device.EVENTS, "title = ? AND eventLocation = ?", "Team\nmeeting", "Room 1\nFloor 2"));
 		assertEquals(1, Device.count(Device.REMINDERS, "minutes = 15"));
 		assertEquals(1, Device.count(Device.ATTENDEES, "attendeeEmail = 'carl@example.org' AND attendeeStatus = 1"));
 	}
@@ -65,10 +80,14 @@ public class RestoreTest extends AppTestBase {
 
 	@Test
 	public void restoresSms() throws Exception {
+		// an empty message from a contact whose name has quotes and brackets
+		Device.contact("Dan", "\"D\" <Eck>", "+4944", "dan@example.org");
+		Device.insert(android.net.Uri.parse("content://sms/inbox"), "address", "+4944", "date", 1767000400000L, "type", 1, "read", 1, "body", "");
 		MainActivity main = backupAndWipe();
 		assertEquals(app.getString(R.string.restoreFinished), restore(main, ASK, R.id.sdSMS));
 		assertEquals(1, Device.count(Device.SMS, "address = '+4911' AND type = 1 AND body = 'Hello & welcome'"));
 		assertEquals(1, Device.count(Device.SMS, "address = '+4922' AND type = 2 AND body = 'See you'"));
+		assertEquals(1, Device.count(Device.SMS, "address = '+4944' AND body = ''"));
 	}
 
 	/** Backs up, then changes the SMS that the restore will find present. */

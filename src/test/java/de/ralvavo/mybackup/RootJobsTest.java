@@ -76,23 +76,29 @@ public class RootJobsTest extends AppTestBase {
 		assertEquals("beta", Files.readString(new File(docs, "sub/b.txt").toPath()));
 	}
 
-	@Test
-	public void appsDataGoesThroughBackupAndRestore() throws Exception {
+	/** Installs the package with two files of data, chooses it and backs it up; returns its data folder. */
+	private File backUpAppsData(String packageName, MainActivity main) throws Exception {
 		String mainDataDir = new AppsManager(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get()).getMainDataDir();
-		File data = new File(mainDataDir, "org.example.notes");
+		File data = new File(mainDataDir, packageName);
 		write(new File(data, "shared_prefs/notes.xml"), "<map/>");
 		write(new File(data, "notes.db"), "rows");
 		PackageInfo pkg = new PackageInfo();
-		pkg.packageName = "org.example.notes";
+		pkg.packageName = packageName;
 		pkg.versionName = "2.0";
 		pkg.applicationInfo = new ApplicationInfo();
 		pkg.applicationInfo.packageName = pkg.packageName;
 		pkg.applicationInfo.dataDir = data.getPath();
 		pkg.applicationInfo.uid = 0;
 		shadowOf(app.getPackageManager()).installPackage(pkg);
-		prefs.edit().putBoolean("appsSettingsEnabled", true).putString("appsSettings", "[\"org.example.notes\"]").commit();
-		MainActivity main = startMain();
+		prefs.edit().putBoolean("appsSettingsEnabled", true).putString("appsSettings", "[\"" + packageName + "\"]").commit();
 		backup(main);
+		return data;
+	}
+
+	@Test
+	public void appsDataGoesThroughBackupAndRestore() throws Exception {
+		MainActivity main = startMain();
+		File data = backUpAppsData("org.example.notes", main);
 		Map<String, byte[]> zip = Device.unzip(new File(backupDir, "MyBackup.zip"));
 		assertEquals("rows", new String(zip.get(data.getPath().substring(1) + "/notes.db")));
 		assertEquals("<map/>", new String(zip.get(data.getPath().substring(1) + "/shared_prefs/notes.xml")));
@@ -103,5 +109,33 @@ public class RootJobsTest extends AppTestBase {
 		assertEquals(app.getString(R.string.restoreFinished), restore(main, OVERWRITE, R.id.sdAppProperties));
 		Device.await(() -> new File(data, "shared_prefs/notes.xml").exists());
 		assertEquals("rows", Files.readString(new File(data, "notes.db").toPath()));
+	}
+
+	@Test
+	public void appsDataOfAnAppNoLongerInstalledIsRestored() throws Exception {
+		MainActivity main = startMain();
+		File data = backUpAppsData("org.example.gone", main);
+		shadowOf(app.getPackageManager()).removePackage("org.example.gone");
+		new File(data, "notes.db").delete();
+		assertEquals(app.getString(R.string.restoreFinished), restore(main, OVERWRITE, R.id.sdAppProperties));
+		Device.await(() -> new File(data, "notes.db").exists());
+	}
+
+	@Test
+	public void overlappingDirectoriesAreBackedUpWhole() throws Exception {
+		File docs = Files.createTempDirectory("docs").toFile();
+		org.json.JSONArray chosen = new org.json.JSONArray();
+		for (int i = 0; i < 5; i++) {
+			write(new File(docs, "a" + i), "a");
+			chosen.put(write(new File(docs, "b" + i), "b").getPath());
+		}
+		chosen.put(docs.getPath());
+		prefs.edit().putString("savedDirectories", chosen.toString()).commit();
+		MainActivity main = startMain();
+		backup(main);
+		Map<String, byte[]> zip = Device.unzip(new File(backupDir, "MyBackup.zip"));
+		for (int i = 0; i < 5; i++) {
+			assertEquals("a", new String(zip.get(docs.getPath().substring(1) + "/a" + i)));
+		}
 	}
 }

@@ -111,7 +111,7 @@ public class ContactsProvider extends SqliteProvider {
 					break;
 				case "phone_v2":
 					String[] phoneTypes = { "VOICE", "HOME", "CELL", "WORK", "WORK;FAX", "HOME;FAX" };
-					v.append("TEL;").append(d2 < phoneTypes.length ? phoneTypes[d2] : d2 == 13 ? "X;FAX" : "VOICE").append(':').append(d1).append('\n');
+					v.append("TEL;").append(d2 < phoneTypes.length ? phoneTypes[d2] : d2 == 13 ? "FAX" : "VOICE").append(':').append(d1).append('\n');
 					break;
 				case "email_v2":
 					String[] mailTypes = { "X", "HOME", "WORK", "OTHER", "CELL" };
