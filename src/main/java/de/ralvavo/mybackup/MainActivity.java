@@ -469,6 +469,10 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 			}
 		} catch (Exception ex) {
 			Logger.notice(ex);
+			// the backup did not start: the screen may dim again
+			if (mWakeLock != null && mWakeLock.isHeld()) {
+				mWakeLock.release();
+			}
 		}
 	}
 
@@ -661,7 +665,9 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 				i.putExtra(Intent.EXTRA_EMAIL, new String[] { prefs.getString("defaultEMail", "") });
 			}
 			i.setType("application/octet-stream");
-			i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(tmpFile)));
+			// a content Uri: the mail app may read the file in the app's cache through it
+			i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "de.ralvavo.mybackup.fileprovider", new File(tmpFile)));
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			// If there's any activity which handles this send intent we call
 			// it.
@@ -1576,7 +1582,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 				}
 				zos.closeEntry();
 			}
-			if (prefs.getBoolean("appsSettingsEnabled", false) && appsToSave.size() != 0) {
+			if ((prefs.getBoolean("appsSettingsEnabled", false) && appsToSave.size() != 0) || prefs.getBoolean("sdWifi", false)) {
 				root.exit();
 			}
 			prefs.edit().putLong("lastBackup", System.currentTimeMillis()).commit();
@@ -1736,7 +1742,20 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 			if (restore[6]) {
 
 				try {
-					is.mark(1000000000);
+					// The archive is read twice: a remote one from a copy in the cache, not from memory
+					File archive = new File(filename);
+					if (!archive.isFile()) {
+						archive = new File(getCacheDir(), "restore.zip");
+						FileOutputStream copy = new FileOutputStream(archive);
+						byte[] copyBuffer = new byte[8192];
+						int copied;
+						while ((copied = is.read(copyBuffer)) != -1) {
+							copy.write(copyBuffer, 0, copied);
+						}
+						copy.close();
+					}
+					is.close();
+					is = new BufferedInputStream(new FileInputStream(archive));
 					zin = new ZipInputStream(is);
 					startRestoreApp = false;
 					nAppsToRestore = 0;
@@ -1758,7 +1777,8 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 					}
 					Logger.debug("Apps in the ZIP: " + nAppsToRestore);
 					currentApp = 0;
-					is.reset();
+					is.close();
+					is = new BufferedInputStream(new FileInputStream(archive));
 					startRestoreApp = false;
 					lastApp = "";
 					zin = new ZipInputStream(is);
@@ -1779,6 +1799,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 
 		zin.close();
 		is.close();
+		new File(getCacheDir(), "restore.zip").delete();
 		if (restore[6] && root != null) {
 
 			root.exit();

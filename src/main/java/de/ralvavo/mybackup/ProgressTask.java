@@ -12,7 +12,7 @@ public class ProgressTask extends AsyncTask<String, Integer, String> {
 
 	private int maxProgress;
 	private int progressBarStatus;
-	private boolean processRuns;
+	private volatile boolean processRuns;
 	private boolean restore;
 
 	public ProgressDialog progressBar;

@@ -15,6 +15,7 @@ import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 
 import de.ralvavo.mybackup.util.DavAgent;
 import de.ralvavo.mybackup.util.FTPAgent;
@@ -59,6 +60,9 @@ public class SettingsActivity extends PreferenceActivity {
 		// intents.
 		myactivity = this;
 		super.onCreate(savedInstanceState);
+		// Opened again after the process was ended, the screen starts without MainActivity
+		if (MainActivity.prefs == null)
+			MainActivity.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// Loaded before the listeners are attached, because the update-frequency listener looks up
 		// labels in these arrays.
@@ -162,9 +166,9 @@ public class SettingsActivity extends PreferenceActivity {
 		davPass.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				// The summary only says a password exists; the password text itself is never
-				// shown.
-				davPass.setSummary(getString(R.string.hasPassword));
+				// The summary only says whether a password is set; the password text itself is
+				// never shown.
+				davPass.setSummary(((String)newValue).length() != 0 ? getString(R.string.hasPassword) : "");
 				return true;
 			}
 		});
@@ -174,39 +178,47 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(myactivity);
+				final AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(myactivity);
 				dlgAlert.setTitle(getString(R.string.strDAVTest));
 
-				// testConnection runs inside the click handler, so the dialog appears only after
-				// it returns. Codes: 0 success, 1 failure, 2 SSL error. Any other value leaves the
+				// testConnection runs on a worker thread, and the dialog appears on the UI thread
+				// once it returns. Codes: 0 success, 1 failure, 2 SSL error. Any other value leaves the
 				// dialog with a title and no message.
-				switch (DavAgent.testConnection()) {
+				new Thread(new Runnable() {
+					public void run() {
+						switch (DavAgent.testConnection()) {
 	
-				case 2:
-					// SSL error
-					dlgAlert.setMessage(getString(R.string.strDAVTestErrorSSL));
-					break;
+						case 2:
+							// SSL error
+							dlgAlert.setMessage(getString(R.string.strDAVTestErrorSSL));
+							break;
 					
-				case 1:
-					// Connection has failed
-					dlgAlert.setMessage(getString(R.string.strDAVTestError));
-					break;
+						case 1:
+							// Connection has failed
+							dlgAlert.setMessage(getString(R.string.strDAVTestError));
+							break;
 					
-				case 0:
-					// Connection successfull
-					dlgAlert.setMessage(getString(R.string.strDAVTestOK));
-					break;
-				}
+						case 0:
+							// Connection successfull
+							dlgAlert.setMessage(getString(R.string.strDAVTestOK));
+							break;
+						}
 				
-				dlgAlert.setPositiveButton(getString(R.string.strOK), new DialogInterface.OnClickListener() {
+						dlgAlert.setPositiveButton(getString(R.string.strOK), new DialogInterface.OnClickListener() {
 					
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+							}
+						});
+						runOnUiThread(new Runnable() {
+							public void run() {
+								AlertDialog dlg = dlgAlert.create();
+								dlg.show();
+							}
+						});
 					}
-				});
-				AlertDialog dlg = dlgAlert.create();
-				dlg.show();
+				}).start();
 				
 				return true;
 			}
@@ -245,7 +257,7 @@ public class SettingsActivity extends PreferenceActivity {
 		ftpPass.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				ftpPass.setSummary(getString(R.string.hasPassword));
+				ftpPass.setSummary(((String)newValue).length() != 0 ? getString(R.string.hasPassword) : "");
 				return true;
 			}
 		});
@@ -255,28 +267,36 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(myactivity);
+				final AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(myactivity);
 				dlgAlert.setTitle(getString(R.string.strFTPTest));
 
 				// Only 0 and 1 set a message. Any other result shows the dialog with just the
 				// title.
-				int result = FTPAgent.testConnection();
-				if (result == 0) {
-					dlgAlert.setMessage(getString(R.string.strFTPTestOK));
-				}
-				else if (result == 1) {
-					dlgAlert.setMessage(getString(R.string.strFTPTestError));
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						int result = FTPAgent.testConnection();
+						if (result == 0) {
+							dlgAlert.setMessage(getString(R.string.strFTPTestOK));
+						}
+						else if (result == 1) {
+							dlgAlert.setMessage(getString(R.string.strFTPTestError));
+						}
 				
-				dlgAlert.setPositiveButton(getString(R.string.strOK), new DialogInterface.OnClickListener() {
+						dlgAlert.setPositiveButton(getString(R.string.strOK), new DialogInterface.OnClickListener() {
 					
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+							}
+						});
+						runOnUiThread(new Runnable() {
+							public void run() {
+								AlertDialog dlg = dlgAlert.create();
+								dlg.show();
+							}
+						});
 					}
-				});
-				AlertDialog dlg = dlgAlert.create();
-				dlg.show();
+				}).start();
 				
 				return true;
 			}
@@ -313,7 +333,7 @@ public class SettingsActivity extends PreferenceActivity {
 		smbPass.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				smbPass.setSummary(getString(R.string.hasPassword));
+				smbPass.setSummary(((String)newValue).length() != 0 ? getString(R.string.hasPassword) : "");
 				return true;
 			}
 		});
@@ -323,28 +343,36 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(myactivity);
+				final AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(myactivity);
 				dlgAlert.setTitle(getString(R.string.strSMBTest));
 
-				// Same result codes as the FTP test: 0 success, 1 failure, anything else gives a
-				// title-only dialog.
-				int result = SMBAgent.testConnection();
-				if (result == 0) {
-					dlgAlert.setMessage(getString(R.string.strSMBTestOK));
-				}
-				else if (result == 1) {
-					dlgAlert.setMessage(getString(R.string.strSMBTestError));
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						// Same result codes as the FTP test: 0 success, 1 failure, anything else gives a
+						// title-only dialog.
+						int result = SMBAgent.testConnection();
+						if (result == 0) {
+							dlgAlert.setMessage(getString(R.string.strSMBTestOK));
+						}
+						else if (result == 1) {
+							dlgAlert.setMessage(getString(R.string.strSMBTestError));
+						}
 				
-				dlgAlert.setPositiveButton(getString(R.string.strOK), new DialogInterface.OnClickListener() {
+						dlgAlert.setPositiveButton(getString(R.string.strOK), new DialogInterface.OnClickListener() {
 					
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+							}
+						});
+						runOnUiThread(new Runnable() {
+							public void run() {
+								AlertDialog dlg = dlgAlert.create();
+								dlg.show();
+							}
+						});
 					}
-				});
-				AlertDialog dlg = dlgAlert.create();
-				dlg.show();
+				}).start();
 				
 				return true;
 			}

@@ -13,11 +13,13 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.ralvavo.mybackup.util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,37 +89,6 @@ public class UpdateActivity extends Activity {
 			progressBar.setMax(0);
 			progressBar.show();
 
-			URL url = new URL(getString(R.string.myBackupAPKURL));
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
-			urlConnection.connect();
-
-			int contentLength = urlConnection.getContentLength();
-
-			if (contentLength > (1024*1024)) {
-				contentLength /= (1024*1024); 
-				divisor = 1024*1024;
-				numberFormat = "%d MB";
-			} else if (contentLength > 1024) {
-				contentLength /= 1024; 
-				divisor = 1024;
-				numberFormat = "%d KB";
-			}
-
-			apkFile = getCacheDir() + File.separator + APKFILENAME;
-
-			Logger.debug("Temporary file for installation: [" + apkFile + "]");
-
-			outputStream = new FileOutputStream(apkFile);
-			inputStream = urlConnection.getInputStream();
-
-			progressBar.setIndeterminate(false);
-			progressBar.setProgressNumberFormat(numberFormat);
-			progressBar.setMax(contentLength);
-
-			total = 0;
-
 			progressBarHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -126,11 +97,50 @@ public class UpdateActivity extends Activity {
 				}
 			};
 
+			// The download, connection included, runs on a worker thread: no network on the UI thread
 			Thread writeThread = new Thread(new Runnable() {
 				public void run() {
 					int len;
 					byte[] buf = new byte[1024];
+					HttpURLConnection urlConnection = null;
 					try {
+						URL url = new URL(getString(R.string.myBackupAPKURL));
+						urlConnection = (HttpURLConnection) url.openConnection();
+						urlConnection.setRequestMethod("GET");
+						// a GET: with doOutput the request would be sent as a POST
+						urlConnection.setDoOutput(false);
+						urlConnection.connect();
+
+						int contentLength = urlConnection.getContentLength();
+
+						if (contentLength > (1024*1024)) {
+							contentLength /= (1024*1024); 
+							divisor = 1024*1024;
+							numberFormat = "%d MB";
+						} else if (contentLength > 1024) {
+							contentLength /= 1024; 
+							divisor = 1024;
+							numberFormat = "%d KB";
+						}
+
+						apkFile = getCacheDir() + File.separator + APKFILENAME;
+
+						Logger.debug("Temporary file for installation: [" + apkFile + "]");
+
+						outputStream = new FileOutputStream(apkFile);
+						inputStream = urlConnection.getInputStream();
+
+						final int max = contentLength;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								progressBar.setIndeterminate(false);
+								progressBar.setProgressNumberFormat(numberFormat);
+								progressBar.setMax(max);
+							}
+						});
+
+						total = 0;
+
 						progressBarHandler.sendMessage(progressBarHandler.obtainMessage());
 						Thread.sleep(500);
 						while ((len = inputStream.read(buf)) != -1) {
@@ -146,6 +156,20 @@ public class UpdateActivity extends Activity {
 						afterDownload();
 					} catch (Exception e) {
 						Logger.notice(e);
+						// The download failed: what it opened is closed, and the user is told
+						try {
+							if (outputStream != null) outputStream.close();
+							if (inputStream != null) inputStream.close();
+						} catch (IOException ioe) {
+							Logger.debug(ioe);
+						}
+						if (urlConnection != null) urlConnection.disconnect();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								progressBar.dismiss();
+								Toast.makeText(UpdateActivity.this, getString(R.string.strDownloadFailed), Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				}
 			});

@@ -37,12 +37,13 @@ public class UpdateChecker {
 			inStream.close();
 
 			String[] remoteParts = remoteVersion.split("-");
-			Float remoteVersion1 = Float.parseFloat(remoteParts[0]);
+			int remoteVersion1 = versionNumber(remoteParts[0]);
 			Float remoteVersion2 = Float.parseFloat(remoteParts[1]);
 			Float currentVersion2 = Float.parseFloat(main.pkgInfo.versionName.substring(main.pkgInfo.versionName.indexOf("-") + 1));
-			Float currentVersion1 = Float.parseFloat(main.pkgInfo.versionName.substring(0, main.pkgInfo.versionName.indexOf("-")));
+			int currentVersion1 = versionNumber(main.pkgInfo.versionName.substring(0, main.pkgInfo.versionName.indexOf("-")));
 			Logger.debug(String.format("APP: remoteVersion: %s - currentVersion: %s", remoteVersion, main.pkgInfo.versionName));
-			newVersionFound = (remoteVersion1 > currentVersion1 || remoteVersion2 > currentVersion2);
+			// the build number counts only within the same version
+			newVersionFound = (remoteVersion1 > currentVersion1 || (remoteVersion1 == currentVersion1 && remoteVersion2 > currentVersion2));
 			if (newVersionFound) {
 				MainActivity.remoteVersion = remoteVersion;
 			}
@@ -52,6 +53,14 @@ public class UpdateChecker {
 			Logger.debug(e);
 		}
 		return newVersionFound;
+	}
+
+	/**
+	 * "major.minor" as one number in which 1.10 comes after 1.9.
+	 */
+	private static int versionNumber(String version) {
+		String[] parts = version.split("\\.");
+		return Integer.parseInt(parts[0]) * 10000 + (parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
 	}
 
 }

@@ -66,6 +66,32 @@ public class BackupTest extends AppTestBase {
 		assertTrue(((TextView) main.findViewById(R.id.txtLastBackup)).getText().toString().startsWith("Last backup: "));
 	}
 
+	@Test
+	public void eachContactIsExportedWithItsOwnRows() throws Exception {
+		Device.contact("Anna", "Berg", "+4911", "anna@example.org");
+		// raw contact 2 has no phone row, and data row 2 is Anna's phone
+		long noPhone = android.content.ContentUris.parseId(Device.insert(Device.RAW));
+		Device.insert(Device.DATA, "raw_contact_id", noPhone, "mimetype", Device.ITEM + "email_v2", "data1", "nophone@example.org", "data2", 1);
+		// Eve's first row is her phone, with its normalized number in data4
+		long eve = android.content.ContentUris.parseId(Device.insert(Device.RAW));
+		Device.insert(Device.DATA, "raw_contact_id", eve, "mimetype", Device.ITEM + "phone_v2", "data1", "+4977", "data4", "+4977", "data2", 2);
+		Device.insert(Device.DATA, "raw_contact_id", eve, "mimetype", Device.ITEM + "name", "data1", "Eve Fox", "data2", "Eve", "data3", "Fox", "data4", "Dr.", "data6", "Jr.");
+		prefs.edit().putBoolean("exportAsCSV", true).commit();
+		backup(startMain());
+		Map<String, byte[]> zip = Device.unzip(new File(backupDir, "MyBackup.zip"));
+		assertEquals(1, new String(zip.get("Contacts.vcf")).split("FN:Anna Berg", -1).length - 1);
+		String csv = new String(zip.get("Contacts.csv"));
+		assertTrue(csv, csv.contains("\"Dr.\",\"Eve Fox\",\"Jr.\""));
+	}
+
+	@Test
+	public void aBackupThatCannotStartLetsTheScreenDimAgain() throws Exception {
+		prefs.edit().putString("backupDirectory", new File(backupDir, "missing").getPath()).commit();
+		MainActivity main = startMain();
+		main.findViewById(R.id.btnBackup).performClick();
+		assertFalse(main.mWakeLock.isHeld());
+	}
+
 	private static String hex(String algorithm, byte[] data) throws Exception {
 		return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(data));
 	}
@@ -94,7 +120,10 @@ public class BackupTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("MyBackup", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("me@example.org", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		File zip = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		Uri attachment = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", attachment.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		File zip = new File(attachment.getPath());
 		assertEquals(main.getCacheDir(), zip.getParentFile());
 		assertTrue(new String(Device.unzip(zip).get("Contacts.vcf")).contains("FN:Carl Dahl"));
 		assertTrue(main.mWakeLock.isHeld());

@@ -13,10 +13,14 @@ import android.widget.TextView;
 import de.ralvavo.mybackup.util.FileLayout;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Backup upload, connection tests and browse-and-restore against the loopback servers. */
 public class RemoteTest extends AppTestBase {
@@ -90,10 +94,31 @@ public class RemoteTest extends AppTestBase {
 
 	/** Clicks the settings entry through the settings screen's list and returns the dialog's message. */
 	private String testConnection(String key) throws InterruptedException {
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		clickPreference(settings, key);
-		Device.await(() -> Device.dialogMessage() != null);
+		Device.await(() -> ShadowDialog.getLatestDialog() != before && Device.dialogMessage() != null);
 		return Device.dialogMessage();
+	}
+
+	@Test
+	public void theScreenStaysFreeWhileAConnectionTestWaitsForTheServer() throws Exception {
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket connection = slow.accept()) {
+					slow.close();
+					Thread.sleep(1000);
+				} catch (Exception e) {
+				}
+			}).start();
+			davUri = "http://127.0.0.1:" + slow.getLocalPort() + "/dav/";
+			configure("DAV", "davpass");
+			startMain();
+			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+			clickPreference(settings, "testDAV");
+			assertNull(Device.dialogMessage());
+			Device.await(() -> app.getString(R.string.strDAVTestError).equals(Device.dialogMessage()));
+		}
 	}
 
 	@Test
@@ -131,7 +156,7 @@ public class RemoteTest extends AppTestBase {
 		new File(remote.getParentFile(), "sub").mkdirs();
 		Device.wipe();
 		MainActivity main = startMain();
-		startRestore(main, new String[] { subfolder, "../", "MyBackup.zip" }, 1, R.id.sdContacts, R.id.sdSMS);
+		startRestore(main, new String[] { subfolder, "../", "MyBackup.zip" }, 1, R.id.sdContacts, R.id.sdSMS, R.id.sdAppProperties);
 		assertEquals(app.getString(R.string.restoreFinished), awaitRestoreEnd());
 		assertEquals(2, Device.count(Device.RAW, null));
 		assertEquals(2, Device.count(Device.SMS, null));

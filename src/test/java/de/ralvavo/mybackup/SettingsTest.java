@@ -54,6 +54,13 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void theScreenOpensAgainAfterTheProcessWasEnded() {
+		MainActivity.prefs = null;
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(backupDir.getPath(), settings.findPreference("backupDirPicker").getSummary());
+	}
+
+	@Test
 	public void theBackupLocationEnablesOnlyItsGroup() {
 		prefs.edit().putString("backupLocation", "FTP").commit();
 		SettingsActivity settings = open();

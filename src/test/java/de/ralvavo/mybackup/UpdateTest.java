@@ -2,6 +2,7 @@ package de.ralvavo.mybackup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 public class UpdateTest extends AppTestBase {
 
@@ -127,6 +129,16 @@ public class UpdateTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		shadowOf(main).receiveResult(update.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aFailedDownloadClosesTheProgressAndSaysSo() throws Exception {
+		new File(Servers.UPDATE, "MyBackup.apk").delete();
+		UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		screen.findViewById(R.id.btnDoUpdate).performClick();
+		Device.await(() -> app.getString(R.string.strDownloadFailed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
