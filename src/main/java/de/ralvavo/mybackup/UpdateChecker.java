@@ -29,12 +29,15 @@ public class UpdateChecker {
 			BufferedInputStream bufInput = new BufferedInputStream(inStream);
 			ByteArrayBuffer bgetter = new ByteArrayBuffer(50);
 			int cur;
-			while((cur = bufInput.read()) != -1){
-				bgetter.append((byte) cur);
+			try {
+				while((cur = bufInput.read()) != -1){
+					bgetter.append((byte) cur);
+				}
+			} finally {
+				bufInput.close();
+				inStream.close();
 			}
 			String remoteVersion = new String(bgetter.toByteArray()).trim();
-			bufInput.close();
-			inStream.close();
 
 			String[] remoteParts = remoteVersion.split("-");
 			int remoteVersion1 = versionNumber(remoteParts[0]);
