@@ -60,7 +60,7 @@ public class CalendarsManager {
 
     // Below API 14 the account column is _sync_account_type; from 14 on it is account_type. The
     // same switch recurs in every method that touches the account.
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       Logger.debug("API version < 14. Using _sync_account_type");
       accountType = "_sync_account_type";
     } else {
@@ -277,7 +277,7 @@ public class CalendarsManager {
       return false;
     }
 
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       Logger.debug("API version < 14. Using _sync_account_type");
       accountType = "_sync_account_type";
     } else {
@@ -357,7 +357,7 @@ public class CalendarsManager {
       return false;
     }
 
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       Logger.debug("API version < 14. Using _sync_account_type");
       accountType = "_sync_account_type";
       where = String.format("%s = ?", accountType);
@@ -511,7 +511,7 @@ public class CalendarsManager {
         (MainActivity.accountsToSave == 0) ||
         (MainActivity.accountsToSave == 1)) {
 
-      if (Build.VERSION.SDK_INT < 14) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         Logger.debug("API version < 14. Using _sync_account_type");
         accountType = "_sync_account_type";
         where = accountType + " = 'local'";
@@ -659,7 +659,7 @@ public class CalendarsManager {
     String dtendFormatted;
     String dtstartFormatted;
 
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       accountType = "_sync_account_type";
     } else {
       accountType = "account_type";
@@ -769,7 +769,7 @@ public class CalendarsManager {
     String dtendFormatted;
     String dtstartFormatted;
 
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       accountType = "_sync_account_type";
     } else {
       accountType = "account_type";

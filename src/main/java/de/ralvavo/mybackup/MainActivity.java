@@ -139,7 +139,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 
 		try {
 
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 
 				StrictMode.ThreadPolicy po = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(po);
@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 		workType = UNDEFINED;
 		curs = null;
 		nItems = 0;
-		bkgType = 0;
+		bkgType = BKG_UNDEFINED;
 	}
 
 	@Override
@@ -248,8 +248,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		int sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getMenuInflater().inflate(R.menu.main11, menu);
 		} else {
 			getMenuInflater().inflate(R.menu.main8, menu);
@@ -1613,46 +1612,46 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 		conflict = getResources().getStringArray(R.array.conflictValues)[data.getIntExtra(RestoreActivity.CONFLICT, 0)];
 		restore = data.getBooleanArrayExtra(RestoreActivity.TORESTOREDATA);
 		String restData = "";
-		if (restore[0]) {
+		if (restore[RestoreActivity.RESTORE_CONTACTS]) {
 			restData += "contacts";
 		}
-		if (restore[1]) {
+		if (restore[RestoreActivity.RESTORE_CONTACTGROUPS]) {
 			if (restData.length() != 0) {
 				restData += ", ";
 			}
 			restData += "contact groups";
 		}
-		if (restore[2]) {
+		if (restore[RestoreActivity.RESTORE_CALENDARS]) {
 			if (restData.length() != 0) {
 				restData += ", ";
 			}
 			restData += "calendars";
 		}
-		if (restore[3]) {
+		if (restore[RestoreActivity.RESTORE_CALLLOGS]) {
 			if (restData.length() != 0) {
 				restData += ", ";
 			}
 			restData += "call logs";
 		}
-		if (restore[4]) {
+		if (restore[RestoreActivity.RESTORE_SMS]) {
 			if (restData.length() != 0) {
 				restData += ", ";
 			}
 			restData += "sms";
 		}
-		if (restore[6]) {
+		if (restore[RestoreActivity.RESTORE_APPSSETTINGS]) {
 			if (restData.length() != 0) {
 				restData += ", ";
 			}
 			restData += "app settings";
 		}
-		if (restore[5]) {
+		if (restore[RestoreActivity.RESTORE_WIFISETTINGS]) {
 			if (restData.length() != 0) {
 				restData += ", ";
 			}
 			restData += "WiFi settings";
 		}
-		if (restore[7]) {
+		if (restore[RestoreActivity.RESTORE_DIRECTORIES]) {
 			if (restData.length() != 0) {
 				restData += ", ";
 			}
@@ -1739,7 +1738,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 		}
 		if (is != null) {
 			Logger.debug("Reading file");
-			if (restore[6]) {
+			if (restore[RestoreActivity.RESTORE_APPSSETTINGS]) {
 
 				try {
 					// The archive is read twice: a remote one from a copy in the cache, not from memory
@@ -1800,7 +1799,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 		zin.close();
 		is.close();
 		new File(getCacheDir(), "restore.zip").delete();
-		if (restore[6] && root != null) {
+		if (restore[RestoreActivity.RESTORE_APPSSETTINGS] && root != null) {
 
 			root.exit();
 		}
@@ -1916,20 +1915,20 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 				ze = zin.getNextEntry();
 				if (ze != null) {
 					if (ze.isDirectory()) {
-						if (restore[6] || restore[7]) {
+						if (restore[RestoreActivity.RESTORE_APPSSETTINGS] || restore[RestoreActivity.RESTORE_DIRECTORIES]) {
 							if (ze.getName().startsWith(mainDataDir)) {
 								// This is the apps settings
 								root = new Root();
 								startRestoreApp = true;
 								Logger.notice("Starting restore of apps settings");
-								restoreType = 6;
+								restoreType = RestoreActivity.RESTORE_APPSSETTINGS;
 								progr.setMessage(String.format(getString(R.string.restoreProgress), restoreName[restoreType]));
 								progr.setMaxProgress(nAppsToRestore + 1);
 							} else {
 								// Directory to be restored
 								startRestoreApp = true;
 								Logger.notice("Starting restore of directory");
-								restoreType = 7;
+								restoreType = RestoreActivity.RESTORE_DIRECTORIES;
 								progr.setMessage(String.format(getString(R.string.restoreProgress), restoreName[restoreType]));
 								progr.setMaxProgress(nAppsToRestore + 1);
 							}
@@ -2028,7 +2027,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 						}
 					} else {
 						boolean prepareToRestore = false;
-						for (int i = 0; i <= 5; i++) {
+						for (int i = RestoreActivity.RESTORE_CONTACTS; i <= RestoreActivity.RESTORE_WIFISETTINGS; i++) {
 							if (zipEntryName[i].compareTo(ze.getName()) == 0) {
 								if (restore[i]) {
 
@@ -2040,7 +2039,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 						if (prepareToRestore) {
 							Logger.debug("Reading " + ze.getName());
 							switch (restoreType) {
-							case 0:
+							case RestoreActivity.RESTORE_CONTACTS:
 
 								baos = new ByteArrayOutputStream();
 								while ((zin.read(buffer)) != -1) {
@@ -2061,14 +2060,14 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 									;
 
 								break;
-							case 1:
+							case RestoreActivity.RESTORE_CONTACTGROUPS:
 
 								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(entryStream());
 								nodeList = doc.getElementsByTagName("group");
 								Logger.debug("nodes: " + nodeList.getLength());
 								nItems = nodeList.getLength() + 1;
 								break;
-							case 2:
+							case RestoreActivity.RESTORE_CALENDARS:
 
 								calendarsManager.readCalendars();
 								baos = new ByteArrayOutputStream();
@@ -2089,21 +2088,21 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 								while ((l = lnr.readLine()) != null && l.compareTo("BEGIN:VEVENT") != 0)
 									;
 								break;
-							case 3:
+							case RestoreActivity.RESTORE_CALLLOGS:
 
 								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(entryStream());
 								nodeList = doc.getElementsByTagName("log");
 								Logger.debug("nodes: " + nodeList.getLength());
 								nItems = nodeList.getLength() + 1;
 								break;
-							case 4:
+							case RestoreActivity.RESTORE_SMS:
 
 								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(entryStream());
 								nodeList = doc.getElementsByTagName("sms");
 								Logger.debug("nodes: " + nodeList.getLength());
 								nItems = nodeList.getLength();
 								break;
-							case 5:
+							case RestoreActivity.RESTORE_WIFISETTINGS:
 
 								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(entryStream());
 								nodeList = doc.getElementsByTagName("wifi");
@@ -2124,13 +2123,13 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 								canOverwriteDirectory = true;
 								Logger.debug(ze.getName() + " is a file to be restored");
 							}
-							if (!backupFile && (restore[6] || restore[7]) && startRestoreApp && canOverwriteDirectory && !progr.isPaused()) {
-								if (restore[6] && ze.getName().startsWith(mainDataDir)) {
+							if (!backupFile && (restore[RestoreActivity.RESTORE_APPSSETTINGS] || restore[RestoreActivity.RESTORE_DIRECTORIES]) && startRestoreApp && canOverwriteDirectory && !progr.isPaused()) {
+								if (restore[RestoreActivity.RESTORE_APPSSETTINGS] && ze.getName().startsWith(mainDataDir)) {
 
 									Logger.notice("Restoring app file " + ze.getName());
 
 									appsManager.restoreFile(zin, "/" + ze.getName(), root, lastApp, getCacheDir());
-								} else if (restore[7] && !ze.getName().startsWith(mainDataDir)) {
+								} else if (restore[RestoreActivity.RESTORE_DIRECTORIES] && !ze.getName().startsWith(mainDataDir)) {
 									Logger.notice("Restoring file " + ze.getName());
 									dirManager.restoreFile(zin, "/" + ze.getName());
 								}
@@ -2145,7 +2144,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 						}
 					}
 				} else {
-					if (restore[5]) {
+					if (restore[RestoreActivity.RESTORE_WIFISETTINGS]) {
 						wifiManager.saveConfiguration();
 					}
 					Logger.debug("The end of restore!");
@@ -2161,7 +2160,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 				writeRecord = false;
 				Element el = null;
 				switch (restoreType) {
-				case 0: // Contacts
+				case RestoreActivity.RESTORE_CONTACTS:
 					if (!askedToUser) {
 
 						contManager.readEntry(lnr); // Reading contact i-th
@@ -2214,7 +2213,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 						restoreDone = true;
 					}
 					break;
-				case 1:
+				case RestoreActivity.RESTORE_CONTACTGROUPS:
 					if (!askedToUser) {
 
 						el = (Element) nodeList.item(currentProgress - 1);
@@ -2264,7 +2263,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 						restoreDone = true;
 					}
 					break;
-				case 2:
+				case RestoreActivity.RESTORE_CALENDARS:
 					if (!askedToUser) {
 
 						calendarsManager.readEntry(lnr); // Reading calendar
@@ -2316,7 +2315,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 						restoreDone = true;
 					}
 					break;
-				case 3:
+				case RestoreActivity.RESTORE_CALLLOGS:
 					if (!askedToUser) {
 
 						el = (Element) nodeList.item(currentProgress - 1);
@@ -2366,7 +2365,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 						restoreDone = true;
 					}
 					break;
-				case 4:
+				case RestoreActivity.RESTORE_SMS:
 					if (!askedToUser) {
 
 						el = (Element) nodeList.item(currentProgress);
@@ -2416,7 +2415,7 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 						restoreDone = true;
 					}
 					break;
-				case 5:
+				case RestoreActivity.RESTORE_WIFISETTINGS:
 					if (!askedToUser) {
 
 						el = (Element) nodeList.item(currentProgress - 1);

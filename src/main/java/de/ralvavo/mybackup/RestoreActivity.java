@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -58,15 +59,15 @@ public class RestoreActivity extends Activity {
 		restoreData[RESTORE_DIRECTORIES] = (CheckBox) findViewById(R.id.sdDirs);
 		startRestore = (Button) findViewById(R.id.startRestore);
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			Logger.debug("Android > 9. Setting old style buttons");
 
 			Button choose = (Button) findViewById(R.id.button1);
-			choose.getBackground().setColorFilter(0xFFCCCCCC, PorterDuff.Mode.LIGHTEN);
+			choose.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
 			Button start = (Button) findViewById(R.id.startRestore);
-			start.getBackground().setColorFilter(0xFFCCCCCC, PorterDuff.Mode.LIGHTEN);
+			start.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
 			Button cancel = (Button) findViewById(R.id.cancel);
-			cancel.getBackground().setColorFilter(0xFFCCCCCC, PorterDuff.Mode.LIGHTEN);
+			cancel.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
 		}
 
 		for (int i = RESTORE_CONTACTS; i <= RESTORE_DIRECTORIES; i++) {

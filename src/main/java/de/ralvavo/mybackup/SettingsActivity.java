@@ -188,17 +188,17 @@ public class SettingsActivity extends PreferenceActivity {
 					public void run() {
 						switch (DavAgent.testConnection()) {
 	
-						case 2:
+						case DavAgent.TESTERRORSSL:
 							// SSL error
 							dlgAlert.setMessage(getString(R.string.strDAVTestErrorSSL));
 							break;
 					
-						case 1:
+						case DavAgent.TESTERROR:
 							// Connection has failed
 							dlgAlert.setMessage(getString(R.string.strDAVTestError));
 							break;
 					
-						case 0:
+						case DavAgent.TESTOK:
 							// Connection successfull
 							dlgAlert.setMessage(getString(R.string.strDAVTestOK));
 							break;
@@ -275,10 +275,10 @@ public class SettingsActivity extends PreferenceActivity {
 				new Thread(new Runnable() {
 					public void run() {
 						int result = FTPAgent.testConnection();
-						if (result == 0) {
+						if (result == FTPAgent.TESTOK) {
 							dlgAlert.setMessage(getString(R.string.strFTPTestOK));
 						}
-						else if (result == 1) {
+						else if (result == FTPAgent.TESTERROR) {
 							dlgAlert.setMessage(getString(R.string.strFTPTestError));
 						}
 				
@@ -351,10 +351,10 @@ public class SettingsActivity extends PreferenceActivity {
 						// Same result codes as the FTP test: 0 success, 1 failure, anything else gives a
 						// title-only dialog.
 						int result = SMBAgent.testConnection();
-						if (result == 0) {
+						if (result == SMBAgent.TESTOK) {
 							dlgAlert.setMessage(getString(R.string.strSMBTestOK));
 						}
-						else if (result == 1) {
+						else if (result == SMBAgent.TESTERROR) {
 							dlgAlert.setMessage(getString(R.string.strSMBTestError));
 						}
 				

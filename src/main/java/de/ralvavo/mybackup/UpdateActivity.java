@@ -43,7 +43,7 @@ public class UpdateActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update);
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			Logger.debug("Android > 9. Setting old style buttons");
 			Button bu = (Button) findViewById(R.id.btnDoUpdate);
 			bu.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);

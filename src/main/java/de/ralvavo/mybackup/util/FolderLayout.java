@@ -52,7 +52,7 @@ public class FolderLayout extends LinearLayout implements OnItemClickListener {
               (Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.folderview, this);
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
         	Logger.debug("Android > 9. Setting old style buttons");
             Button btnSelectDir = (Button) findViewById(R.id.btnSelDir);
         	btnSelectDir.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
