@@ -76,7 +76,7 @@ public class CalendarsManager {
       // When the list is empty or nothing matches, the loop ends with j equal to the list size. So
       // -1 is the only value that means the account is already present.
       for (j = 0; j < calendars.size(); j++) {
-        if (((LocalCalendar)calendars.get(j)).name.compareToIgnoreCase(cur.getString(cur.getColumnIndex(accountType))) == 0) {
+        if (calendars.get(j).name.compareToIgnoreCase(cur.getString(cur.getColumnIndex(accountType))) == 0) {
           // already added
           j = -1;
           break;
@@ -207,9 +207,7 @@ public class CalendarsManager {
 
   public String getOverwriteData() {
 
-    String s;
-
-    s = "";
+    String s = "";
     if (summary.length() != 0)
       s = summary;
 
@@ -897,36 +895,24 @@ public class CalendarsManager {
    * Closes the VCALENDAR opened by header; written once after all events.
    */
   public String footer() {
-    String data = "END:VCALENDAR\r\n";
-
-    return data;
+    return "END:VCALENDAR\r\n";
   }
 
   /**
    * Written once before the first saveEvent output.
    */
   public String header() {
-    String data = "";
-
-    // header
-    data = "BEGIN:VCALENDAR\r\n" +
+    return "BEGIN:VCALENDAR\r\n" +
         "VERSION:2.0\r\n" +
         "PRODID:local\r\n" +
         "METHOD:PUBLISH\r\n";
-
-    return data;
   }
 
   /**
    * Column order must match the values written by saveEventAsCSV.
    */
   public String headerCSV() {
-    String data = "";
-
-    // header
-    data = "\"Event location\",\"Event ID\",\"Cancelled\",\"Attendees\",\"Location\",\"Title\",\"Description\",\"Whole day\",\"Start\",\"End\",\"RRule\",\"RDate\",\"Exrule\",\"Exdate\"\n";
-
-    return data;
+    return "\"Event location\",\"Event ID\",\"Cancelled\",\"Attendees\",\"Location\",\"Title\",\"Description\",\"Whole day\",\"Start\",\"End\",\"RRule\",\"RDate\",\"Exrule\",\"Exdate\"\n";
   }
 
 }

@@ -665,11 +665,9 @@ public class ContactsManager {
 	}
 
 	public String getOverwriteGroupData() {
-		String data = "";
 		// For example, title "Family" with notes "close" gives "Family (close)". With empty notes
 		// it gives just "Family".
-		data = groupNotes.length() != 0 ? String.format("%s (%s)", groupTitle, groupNotes) : groupTitle; 
-		return data;
+		return groupNotes.length() != 0 ? String.format("%s (%s)", groupTitle, groupNotes) : groupTitle; 
 	}
 	
 	/**
@@ -701,7 +699,7 @@ public class ContactsManager {
 		int personId = -1;
 		
 		// DISPLAY_NAME
-		Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(personName.toString().trim()));
+		Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(personName.trim()));
 		cursor = activity.getContentResolver().query(uri, new String[] {BaseColumns._ID }, null, null, null);
 		
 		while (cursor.moveToNext()) {
@@ -1096,10 +1094,8 @@ public class ContactsManager {
 	 */
 	public String getOverwriteData() {
 		String data = String.format(activity.getString(R.string.strContactName), vcardFName);
-		String phone = "";
-		phone = vcardPhones.size() != 0 ? String.format(activity.getString(R.string.strContactPhone), vcardPhones.get(0).value) : ""; 
-		String mail = "";
-		mail = vcardEMails.size() != 0 ? String.format(activity.getString(R.string.strContactEMail), vcardEMails.get(0).value) : "";
+		String phone = vcardPhones.size() != 0 ? String.format(activity.getString(R.string.strContactPhone), vcardPhones.get(0).value) : ""; 
+		String mail = vcardEMails.size() != 0 ? String.format(activity.getString(R.string.strContactEMail), vcardEMails.get(0).value) : "";
 		
 		if (phone.length() != 0)
 			data += ", " + phone;
@@ -1167,9 +1163,8 @@ public class ContactsManager {
 					new String[] { vcardLocation, vcardFName },
 					"null COLLATE LOCALIZED ASC");
 			curEntry.moveToFirst();
-			long	rawContactsId = curEntry.getLong(0);
+			contactId = curEntry.getLong(0);
 			curEntry.close();
-			contactId = rawContactsId;
 		} else {
 			Logger.debug("Creating new contact");
 			String tmps = "";

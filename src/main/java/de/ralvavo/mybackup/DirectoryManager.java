@@ -105,9 +105,7 @@ public class DirectoryManager {
 
 	private List<String> walk(File dir) {
 		List<String> data = new ArrayList<String>();
-		File estore = dir;
-
-		File df[] = estore.listFiles();
+		File df[] = dir.listFiles();
 		// a directory that cannot be listed adds nothing
 		if (df == null) return data;
 		for (File value : df) {
@@ -119,8 +117,7 @@ public class DirectoryManager {
 					data.add(data2.get(j));
 				}
 			} else {
-				String tfile = value.getAbsoluteFile() + "";
-				data.add(tfile);
+				data.add(value.getAbsoluteFile() + "");
 			}
 		}
 		return data;

@@ -73,7 +73,7 @@ public class SettingsActivity extends PreferenceActivity {
         // returns null.
         addPreferencesFromResource(R.xml.prefs);
 		
-		logDirPicker = (Preference) findPreference("logDirPicker");
+		logDirPicker = findPreference("logDirPicker");
 		// Without prefs the summary falls back to the external storage root, the same default used
 		// when the key is missing.
 		if (MainActivity.prefs != null)
@@ -104,7 +104,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// true; the default is false.
 		appsSettings.setEnabled(MainActivity.prefs.getBoolean("appsSettingsEnabled", false));
 	
-		backupDirPicker = (Preference) findPreference("backupDirPicker"); 
+		backupDirPicker = findPreference("backupDirPicker"); 
 
 		defaultEMail = (EditTextPreference) findPreference("defaultEMail");
 		defaultEMail.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
@@ -173,7 +173,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		testDAV = (Preference) findPreference("testDAV");
+		testDAV = findPreference("testDAV");
 		testDAV.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -262,7 +262,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		testFTP = (Preference) findPreference("testFTP");
+		testFTP = findPreference("testFTP");
 		testFTP.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -338,7 +338,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		testSMB = (Preference) findPreference("testSMB");
+		testSMB = findPreference("testSMB");
 		testSMB.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

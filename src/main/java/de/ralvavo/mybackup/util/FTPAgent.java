@@ -156,10 +156,8 @@ public class FTPAgent {
 	}
 	
 	public static InputStream openRemoteFile(String filename) throws Exception {
-		String iFilename;
-		
 		// Strip the leading scheme and server name to get the remote path
-		iFilename = filename.substring(MainActivity.prefs.getString("ftpServer", "").length() + 6);
+		String remotePath = filename.substring(MainActivity.prefs.getString("ftpServer", "").length() + 6);
 		
 		Logger.debug("Opening remote file");
 		
@@ -176,7 +174,7 @@ public class FTPAgent {
 				}
 				
 				client.setFileType(FTP.BINARY_FILE_TYPE);
-				return client.retrieveFileStream(iFilename);
+				return client.retrieveFileStream(remotePath);
 			} else {
 				Logger.debug("Unable to log in");
 				client.disconnect();
@@ -208,9 +206,7 @@ public class FTPAgent {
 	 * @return The parent path
 	 */
 	public static String getParent(String path) {
-		String parent;
-		
-		parent = "/";
+		String parent = "/";
 		
 		if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
 		

@@ -27,8 +27,7 @@ public class SMBAgent {
 		Logger.debug("Testing SMB connection");
 		
 		try {
-			NtlmPasswordAuthentication auth = null;
-			auth = new NtlmPasswordAuthentication(
+			NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
 			  null,  // no domain
 			  MainActivity.prefs.getString("smbUser", ""),  // Username
 			  MainActivity.prefs.getString("smbPass", "")  // Password
@@ -40,8 +39,7 @@ public class SMBAgent {
 					+ "/";
 			Logger.debug("Changing to " + url);
 
-			SmbFile dir;
-			dir = new SmbFile(url, auth);
+			SmbFile dir = new SmbFile(url, auth);
 			// Listing forces the real connection and login; constructing the SmbFile does not
 			// contact the server.
 			dir.listFiles();
@@ -71,8 +69,7 @@ public class SMBAgent {
 		
 		try {
 			File file = new File(backupFilename);
-			NtlmPasswordAuthentication auth = null;
-			auth = new NtlmPasswordAuthentication(
+			NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
 			  null,  // no domain
 			  MainActivity.prefs.getString("smbUser", ""),  // Username
 			  MainActivity.prefs.getString("smbPass", "")  // Password
@@ -130,8 +127,7 @@ public class SMBAgent {
 	
 	public static SmbFile getCurrentDirectory(String path) throws Exception {
 		try {		
-			NtlmPasswordAuthentication auth = null;
-			auth = new NtlmPasswordAuthentication(
+			NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
 			  null,  // no domain
 			  MainActivity.prefs.getString("smbUser", ""),  // Username
 			  MainActivity.prefs.getString("smbPass", "")  // Password
@@ -146,9 +142,7 @@ public class SMBAgent {
 			
 			Logger.debug("Getting file list");
 			
-			SmbFile dir;
-			dir = new SmbFile(path, auth);
-			return dir;
+			return new SmbFile(path, auth);
 		} catch (MalformedURLException e) {
 			Logger.debug("Unable to change to directory");
 			Logger.debug(e);
@@ -159,8 +153,7 @@ public class SMBAgent {
 	
 	public static SmbFile[] listRemoteFiles(String path) throws Exception {				
 		try {
-			NtlmPasswordAuthentication auth = null;
-			auth = new NtlmPasswordAuthentication(
+			NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
 			  null,  // no domain
 			  MainActivity.prefs.getString("smbUser", ""),  // Username
 			  MainActivity.prefs.getString("smbPass", "")  // Password
@@ -175,8 +168,7 @@ public class SMBAgent {
 					+ path;
 			Logger.debug("Getting file list");
 
-			SmbFile dir;
-			dir = new SmbFile(url, auth);
+			SmbFile dir = new SmbFile(url, auth);
 			return dir.listFiles();
 		} catch (MalformedURLException e) {
 			Logger.debug("Unable to change to directory");
@@ -190,8 +182,7 @@ public class SMBAgent {
 	
 	public static InputStream openRemoteFile(String filename) throws IOException {
 		try {
-			NtlmPasswordAuthentication auth = null;
-			auth = new NtlmPasswordAuthentication(
+			NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
 			  null,  // no domain
 			  MainActivity.prefs.getString("smbUser", ""),  // Username
 			  MainActivity.prefs.getString("smbPass", "")  // Password
