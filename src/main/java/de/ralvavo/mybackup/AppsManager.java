@@ -62,18 +62,18 @@ public class AppsManager {
   }
 
   public List<App> getAppsToBackup() {
-    List<App> mychoosedApps = new ArrayList<App>();
+    List<App> chosenApps = new ArrayList<App>();
     List<App> apps = getInstalledAppsInfo();
     App app;
 
     for (int i = 0; i < apps.size(); i++) {
       app = apps.get(i);
       if (app.checked) {
-        mychoosedApps.add(app);
+        chosenApps.add(app);
       }
     }
 
-    return mychoosedApps;
+    return chosenApps;
   }
 
   public String getMainDataDir() {
@@ -125,15 +125,15 @@ public class AppsManager {
         app = ap;
       }
     }
-    File tmpdir = File.createTempFile("zip", "000", cacheDir);
+    File tmpFile = File.createTempFile("zip", "000", cacheDir);
     // Extract the file in temp
-    FileOutputStream fos = new FileOutputStream(tmpdir);
+    FileOutputStream fos = new FileOutputStream(tmpFile);
     while((count = zs.read(data)) != -1) {
       fos.write(data, 0, count);
     }
     fos.close();
     // Restore it from there, and fix file's ownership (a package that is not installed has no uid)
-    r.execute("cat \"" + tmpdir.getPath() + "\" > " + shellQuote(entry) + "; rm \"" + tmpdir.getPath() + "\"" + (app != null ? "; chown " + app.uid + "." + app.uid + " " + shellQuote(entry) : ""));
+    r.execute("cat \"" + tmpFile.getPath() + "\" > " + shellQuote(entry) + "; rm \"" + tmpFile.getPath() + "\"" + (app != null ? "; chown " + app.uid + "." + app.uid + " " + shellQuote(entry) : ""));
   }
 
   public String getAppName(String pack) {
@@ -249,13 +249,13 @@ public class AppsManager {
 
     Logger.debug("addDirectory(" + dir + ")");
     if (this.lsOpt == null) {
-      File fFiles = File.createTempFile("cfile", "000", cacheDir); // Create file in Android's cache dir
+      File lsOutput = File.createTempFile("cfile", "000", cacheDir); // Create file in Android's cache dir
       Logger.debug("Determining ls options");
       this.lsOpt = "-l --full-time";
-      if (r.execute("ls " + this.lsOpt + " > " + fFiles.getPath() + "; chmod 655 " + fFiles.getPath() + "; echo OK")) {
+      if (r.execute("ls " + this.lsOpt + " > " + lsOutput.getPath() + "; chmod 655 " + lsOutput.getPath() + "; echo OK")) {
         r.waitForResults();
         r.osRes.readLine(); // Skip "echo OK" status
-        FileInputStream fi = new FileInputStream(fFiles.getPath());
+        FileInputStream fi = new FileInputStream(lsOutput.getPath());
         DataInputStream di = new DataInputStream(fi);
         if (di.available() == 0) {
           this.lsOpt = "-l";
@@ -263,16 +263,16 @@ public class AppsManager {
         di.close();
         fi.close();
         // Remove file from Android's cache dir
-        r.execute("rm " + fFiles.getPath());
+        r.execute("rm " + lsOutput.getPath());
       }
     }
     Logger.debug("lsOpt: [" + this.lsOpt + "]");
 
-    File fFiles = File.createTempFile("cfile", "000", cacheDir);
-    if (r.execute("ls " + this.lsOpt + " " + shellQuote(dir) + " > " + fFiles.getPath() + "; chmod 655 " + fFiles.getPath() + "; echo OK")) {
+    File lsOutput = File.createTempFile("cfile", "000", cacheDir);
+    if (r.execute("ls " + this.lsOpt + " " + shellQuote(dir) + " > " + lsOutput.getPath() + "; chmod 655 " + lsOutput.getPath() + "; echo OK")) {
       r.waitForResults();
       r.osRes.readLine(); // Skip "echo OK" status
-      FileInputStream fi = new FileInputStream(fFiles.getPath());
+      FileInputStream fi = new FileInputStream(lsOutput.getPath());
       DataInputStream di = new DataInputStream(fi);
       while (di.available() != 0) {
         osResContent.add(di.readLine());
@@ -280,17 +280,17 @@ public class AppsManager {
       di.close();
       fi.close();
       // Remove file from Android's cache dir
-      r.execute("rm " + fFiles.getPath());
+      r.execute("rm " + lsOutput.getPath());
       for (int i = 0; i < osResContent.size(); i++) {
         int k, skip = 0;
-        String part1 = osResContent.get(i);
+        String line = osResContent.get(i);
         boolean isDir = false;
 
         // Only handle directories and regular files
-        if (part1.length() == 0 || (part1.charAt(0) != 'd' && part1.charAt(0) != '-')) {
+        if (line.length() == 0 || (line.charAt(0) != 'd' && line.charAt(0) != '-')) {
           continue;
         }
-        String[] parts = part1.split(" ");
+        String[] parts = line.split(" ");
 
         // Skip alignment spaces
         for (k = 0; k < parts.length; k++) {
@@ -302,7 +302,7 @@ public class AppsManager {
           continue;
         }
         k = skip;
-        if (part1.charAt(0) == 'd') {
+        if (line.charAt(0) == 'd') {
           isDir = true;
         }
         while (!parts[k].matches("^[0-9]{4}-[0-9]{2}-[0-9]{2}$")) {
@@ -325,13 +325,13 @@ public class AppsManager {
         }
 
         if (isDir) {
-          String[] mydirs = (dir + "/" + filename + "/").split("/");
+          String[] dirs = (dir + "/" + filename + "/").split("/");
 
-          for (int nb = 1; nb < mydirs.length; nb++) {
+          for (int nb = 1; nb < dirs.length; nb++) {
             String create = "";
 
             for (int j = 0; j < nb; j++) {
-              create += "/" + mydirs[j];
+              create += "/" + dirs[j];
             }
 
             while (create.length() > 1 && create.substring(0, 2).compareTo("//") == 0) {
@@ -380,14 +380,14 @@ public class AppsManager {
           ze = new ZipEntry(dir.substring(1) + '/' + filename);
           ze.setTime(modify);
           zos.putNextEntry(ze);
-          File cFiles = File.createTempFile("cfile", "000", cacheDir); // Create file in Android's cache dir, to allow read access
-          if (!r.execute("cat " + shellQuote(dir + "/" + filename) + " > " + cFiles.getPath() + "; chmod 655 " + cFiles.getPath() + "; echo OK")) {
-            Logger.debug("Cannot read " + cFiles.getPath());
+          File fileCopy = File.createTempFile("cfile", "000", cacheDir); // Create file in Android's cache dir, to allow read access
+          if (!r.execute("cat " + shellQuote(dir + "/" + filename) + " > " + fileCopy.getPath() + "; chmod 655 " + fileCopy.getPath() + "; echo OK")) {
+            Logger.debug("Cannot read " + fileCopy.getPath());
             continue;
           }
           r.waitForResults();
           r.osRes.readLine(); // Skip "echo OK" status
-          FileInputStream fic = new FileInputStream(cFiles.getPath());
+          FileInputStream fic = new FileInputStream(fileCopy.getPath());
           BufferedInputStream in = new BufferedInputStream(fic, 1048576);
           ByteArrayOutputStream out = new ByteArrayOutputStream();
           while (true) {
@@ -417,7 +417,7 @@ public class AppsManager {
           in.close();
           fic.close();
           zos.closeEntry();
-          r.execute("rm " + cFiles.getPath());
+          r.execute("rm " + fileCopy.getPath());
         }
       }
     }

@@ -19,7 +19,7 @@ import org.apache.commons.net.ftp.FTPFile;
 
 public class BackupPicker extends Activity implements IFileItemListener {
 
-  private FileLayout choosedFile;
+  private FileLayout localFiles;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -28,15 +28,15 @@ public class BackupPicker extends Activity implements IFileItemListener {
 
     setContentView(R.layout.files);
 
-    choosedFile = (FileLayout) findViewById(R.id.localfiles);
-    choosedFile.setIFileItemListener(this);
+    localFiles = (FileLayout) findViewById(R.id.localfiles);
+    localFiles.setIFileItemListener(this);
   }
 
   @Override
   public void doSelect(File file) {
     Intent intent = new Intent();
 
-    choosedFile.setVisibility(View.GONE);
+    localFiles.setVisibility(View.GONE);
     Logger.debug("Selecting " + file.getAbsolutePath());
     intent.setData(Uri.parse(file.getAbsolutePath()));
     setResult(RESULT_OK, intent);
@@ -47,7 +47,7 @@ public class BackupPicker extends Activity implements IFileItemListener {
   public void doSelect(DAVFile file) {
     Intent intent = new Intent();
 
-    choosedFile.setVisibility(View.GONE);
+    localFiles.setVisibility(View.GONE);
     Logger.debug("Selecting " + file.getPath());
     intent.setData(Uri.parse(file.getPath()));
     setResult(RESULT_OK, intent);
@@ -58,7 +58,7 @@ public class BackupPicker extends Activity implements IFileItemListener {
   public void doSelect(FTPFile file) {
     Intent intent = new Intent();
 
-    choosedFile.setVisibility(View.GONE);
+    localFiles.setVisibility(View.GONE);
     Logger.debug("Selecting " + file.getName());
     intent.setData(Uri.parse("ftp://" + MainActivity.prefs.getString("ftpServer", "") + file.getName()));
     setResult(RESULT_OK, intent);
@@ -69,7 +69,7 @@ public class BackupPicker extends Activity implements IFileItemListener {
   public void doSelect(SmbFile file) {
     Intent intent = new Intent();
 
-    choosedFile.setVisibility(View.GONE);
+    localFiles.setVisibility(View.GONE);
     Logger.debug("Selecting " + file.getName());
     intent.setData(Uri.parse(file.getPath()));
     setResult(RESULT_OK, intent);
@@ -80,7 +80,7 @@ public class BackupPicker extends Activity implements IFileItemListener {
   public void doCancel(View view) {
     Intent intent = new Intent();
 
-    choosedFile.setVisibility(View.GONE);
+    localFiles.setVisibility(View.GONE);
     Logger.debug("Restore cancelled");
     intent.setData(Uri.parse("CANCEL"));
     setResult(RESULT_CANCELED, intent);

@@ -105,7 +105,7 @@ public class CalendarsManager {
    */
   public void readEntry(LineNumberReader lr) throws IOException {
     String s;
-    boolean ead = false;
+    boolean endOfEvent = false;
     boolean reading_alarm = false;
 
     calendar = "local";
@@ -120,7 +120,7 @@ public class CalendarsManager {
     alarmAction = "";
     deleted = 0;
 
-    while (!ead) {
+    while (!endOfEvent) {
       s = lr.readLine();
       if (null == s)
         break;
@@ -166,7 +166,7 @@ public class CalendarsManager {
 
         // END VEVENT
         if (s.compareTo("END:VEVENT") == 0)
-          ead = true;
+          endOfEvent = true;
 
         // BEGIN ALARM
         if (s.compareTo("BEGIN:VALARM") == 0)
@@ -534,22 +534,22 @@ public class CalendarsManager {
     cur.moveToFirst();
 
     for (int i = 0; i < cur.getCount(); i++) {
-      String s1 = "";
-      String s2 = "";
+      String status = "";
+      String role = "";
 
       // attendeeStatus
       switch (cur.getInt(cur.getColumnIndex("attendeeStatus"))) {
         case 1:
-          s1 = "PARTSTAT=ACCEPTED;";
+          status = "PARTSTAT=ACCEPTED;";
           break;
         case 2:
-          s1 = "PARTSTAT=DECLINED;";
+          status = "PARTSTAT=DECLINED;";
           break;
         case 3:
-          s1 = "PARTSTAT=INVITED;";
+          status = "PARTSTAT=INVITED;";
           break;
         case 4:
-          s1 = "PARTSTAT=TENTATIVE;";
+          status = "PARTSTAT=TENTATIVE;";
           break;
         default:
           break;
@@ -558,10 +558,10 @@ public class CalendarsManager {
       // attendeeType
       switch (cur.getInt(cur.getColumnIndex("attendeeType"))) {
         case 1:
-          s2 = "ROLE=REQ-PARTICIPANT;";
+          role = "ROLE=REQ-PARTICIPANT;";
           break;
         case 2:
-          s2 = "ROLE=OPT-PARTICIPANT;";
+          role = "ROLE=OPT-PARTICIPANT;";
           break;
         default:
           break;
@@ -570,22 +570,22 @@ public class CalendarsManager {
       // with attendee name
       if (cur.getString(cur.getColumnIndex("attendeeName")) != null) {
         data += String.format("ATTENDEE;%s%sCN=%s:MAILTO:%s\r\n",
-            s1,
-            s2,
+            status,
+            role,
             cur.getString(cur.getColumnIndex("attendeeName")),
             cur.getString(cur.getColumnIndex("attendeeEmail")));
       } else {
         // Without a name, a role's trailing ";" turns into ":" so the line reads, for example,
         // "ATTENDEE;ROLE=REQ-PARTICIPANT:MAILTO:x".
-        if ((s1 == "") && (s2 == "")) {
+        if ((status == "") && (role == "")) {
           // without status or role
           data += String.format("ATTENDEE:MAILTO:%s\r\n",
               cur.getString(cur.getColumnIndex("attendeeEmail")));
         } else {
           // with status or role
           data += String.format("ATTENDEE;%s%sMAILTO:%s\r\n",
-              s1,
-              s2.replace(";", ":"),
+              status,
+              role.replace(";", ":"),
               cur.getString(cur.getColumnIndex("attendeeEmail")));
         }
       }
@@ -606,22 +606,22 @@ public class CalendarsManager {
     cur.moveToFirst();
 
     // an unknown method keeps the previous reminder's action
-    String s1 = "";
+    String action = "";
     for (int i = 0; i < cur.getCount(); i++) {
 
       switch (cur.getInt(cur.getColumnIndex("method"))) {
         case 1:
         case 0:
-          s1 = "DISPLAY"; // DISPLAY
+          action = "DISPLAY"; // DISPLAY
           break;
         case 2:
-          s1 = "EMAIL"; // EMAIL
+          action = "EMAIL"; // EMAIL
           break;
         case 3:
-          s1 = "SMS"; // SMS
+          action = "SMS"; // SMS
           break;
         case 4:
-          s1 = "PROCEDURE"; // PROCEDURE
+          action = "PROCEDURE"; // PROCEDURE
           break;
         default:
           break;
@@ -634,7 +634,7 @@ public class CalendarsManager {
           "ACTION:%s\r\n" +
           "TRIGGER:-P%dM\r\n" +
           "END:VALARM\r\n",
-          s1,
+          action,
           cur.getInt(cur.getColumnIndex("minutes")));
 
       cur.moveToNext();
@@ -806,37 +806,37 @@ public class CalendarsManager {
     String attendees = "";
     String where = "event_id = " + id;
     Uri uri = Uri.parse("content://com.android.calendar/attendees");
-    Cursor cur2 = activity.getContentResolver().query(uri, null, where, null, null + " COLLATE LOCALIZED ASC");
-    cur2.moveToFirst();
-    for (int i = 0; i < cur2.getCount(); i++) {
-      String s1 = "";
-      String s2 = "";
+    Cursor attendeesCursor = activity.getContentResolver().query(uri, null, where, null, null + " COLLATE LOCALIZED ASC");
+    attendeesCursor.moveToFirst();
+    for (int i = 0; i < attendeesCursor.getCount(); i++) {
+      String status = "";
+      String role = "";
 
       // attendeeStatus
-      switch (cur2.getInt(cur2.getColumnIndex("attendeeStatus"))) {
+      switch (attendeesCursor.getInt(attendeesCursor.getColumnIndex("attendeeStatus"))) {
         case 1:
-          s1 = "ACCEPTED;";
+          status = "ACCEPTED;";
           break;
         case 2:
-          s1 = "DECLINED;";
+          status = "DECLINED;";
           break;
         case 3:
-          s1 = "INVITED;";
+          status = "INVITED;";
           break;
         case 4:
-          s1 = "TENTATIVE;";
+          status = "TENTATIVE;";
           break;
         default:
           break;
       }
 
       // attendeeType
-      switch (cur2.getInt(cur2.getColumnIndex("attendeeType"))) {
+      switch (attendeesCursor.getInt(attendeesCursor.getColumnIndex("attendeeType"))) {
         case 1:
-          s2 = "REQ-PARTICIPANT;";
+          role = "REQ-PARTICIPANT;";
           break;
         case 2:
-          s2 = "OPT-PARTICIPANT;";
+          role = "OPT-PARTICIPANT;";
           break;
         default:
           break;
@@ -847,29 +847,29 @@ public class CalendarsManager {
         attendees += "\n";
 
       // with attendee name
-      if (cur2.getString(cur2.getColumnIndex("attendeeName")) != null) {
+      if (attendeesCursor.getString(attendeesCursor.getColumnIndex("attendeeName")) != null) {
         attendees += String.format("%s%s%s/%s",
-            s1,
-            s2,
-            cur2.getString(cur2.getColumnIndex("attendeeName")),
-            cur2.getString(cur2.getColumnIndex("attendeeEmail")));
+            status,
+            role,
+            attendeesCursor.getString(attendeesCursor.getColumnIndex("attendeeName")),
+            attendeesCursor.getString(attendeesCursor.getColumnIndex("attendeeEmail")));
       } else {
-        if ((s1 == "") && (s2 == "")) {
+        if ((status == "") && (role == "")) {
           // without status or role
           attendees += String.format("%s",
-              cur2.getString(cur2.getColumnIndex("attendeeEmail")));
+              attendeesCursor.getString(attendeesCursor.getColumnIndex("attendeeEmail")));
         } else {
           // with status or role
           attendees += String.format("%s%s%s",
-              s1,
-              s2.replace(";", ":"),
-              cur2.getString(cur2.getColumnIndex("attendeeEmail")));
+              status,
+              role.replace(";", ":"),
+              attendeesCursor.getString(attendeesCursor.getColumnIndex("attendeeEmail")));
         }
       }
 
-      cur2.moveToNext();
+      attendeesCursor.moveToNext();
     }
-    cur2.close();
+    attendeesCursor.close();
 
     // put data
     data = String.format("\"%s\",\"%d\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"\n",

@@ -42,17 +42,17 @@ public class CallLogsManager {
   }
 
   public String getOverwriteData() {
-    String myname;
+    String contact;
 
     if (this.name.length() != 0) {
-      myname = String.format("%s (%s)", this.number, this.name);
+      contact = String.format("%s (%s)", this.number, this.name);
     } else {
-      myname = this.number;
+      contact = this.number;
     }
     if (this.type.compareTo("1") == 0) {
-      return String.format(this.activity.getString(R.string.strCallIncoming), myname, this.time);
+      return String.format(this.activity.getString(R.string.strCallIncoming), contact, this.time);
     }
-    return String.format(this.activity.getString(R.string.strCallOutgoing), myname, this.time);
+    return String.format(this.activity.getString(R.string.strCallOutgoing), contact, this.time);
   }
 
   public boolean existsLog() {
@@ -115,7 +115,7 @@ public class CallLogsManager {
   }
 
   public String saveLogAsCSV(Cursor managedCursor) {
-    String myresult;
+    String result;
     String name;
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
     Calendar calendar = Calendar.getInstance();
@@ -124,30 +124,30 @@ public class CallLogsManager {
     name = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
     switch (managedCursor.getInt(managedCursor.getColumnIndex(CallLog.Calls.TYPE))) {
     case CallLog.Calls.INCOMING_TYPE:
-      myresult="incoming";
+      result="incoming";
       break;
     case CallLog.Calls.OUTGOING_TYPE:
-      myresult="outgoing";
+      result="outgoing";
       break;
     case CallLog.Calls.MISSED_TYPE:
-      myresult="missed";
+      result="missed";
       break;
     case CallLog.Calls.VOICEMAIL_TYPE:
-      myresult="voicemail";
+      result="voicemail";
       break;
     case CallLog.Calls.REJECTED_TYPE:
-      myresult="rejected";
+      result="rejected";
       break;
     case CallLog.Calls.BLOCKED_TYPE:
-      myresult="refused list";
+      result="refused list";
       break;
     default:
-      myresult="UNKNOWN";
+      result="UNKNOWN";
       break;
     }
-    myresult = String.format("\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%d\"\n", managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER)), sdf.format(calendar.getTime()), myresult, Util.quoteForCSV(name!=null?name:""), managedCursor.getInt(managedCursor.getColumnIndex(CallLog.Calls.NEW))==0?"YES":"NO", managedCursor.getLong(managedCursor.getColumnIndex(CallLog.Calls.DURATION)));
+    result = String.format("\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%d\"\n", managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER)), sdf.format(calendar.getTime()), result, Util.quoteForCSV(name!=null?name:""), managedCursor.getInt(managedCursor.getColumnIndex(CallLog.Calls.NEW))==0?"YES":"NO", managedCursor.getLong(managedCursor.getColumnIndex(CallLog.Calls.DURATION)));
 
-    return myresult;
+    return result;
   }
 
   public String footer() {

@@ -43,16 +43,16 @@ public class ChooseAppsActivity extends Activity {
 		@Override
 		protected Void doInBackground(App... params) {
 			Map<String, Drawable> appIcons = new HashMap<String, Drawable>();
-			PackageManager pM = getApplicationContext().getPackageManager();
+			PackageManager packageManager = getApplicationContext().getPackageManager();
 			for (App a : params) {
 				String packageName = a.packageName;
 				Drawable drawableIcon = null;
 
 				try {
-					Intent launchIntent = pM
+					Intent launchIntent = packageManager
 							.getLaunchIntentForPackage(packageName);
 					if (launchIntent != null) {
-						drawableIcon = pM.getActivityIcon(launchIntent);
+						drawableIcon = packageManager.getActivityIcon(launchIntent);
 					}
 				} catch (PackageManager.NameNotFoundException e) {
 					Log.e("ERROR", "Unable to find icon for package '"

@@ -62,16 +62,16 @@ public class ChooseDirsActivity extends Activity {
 
 	public void deleteDirectory(String name) {
 		int i;
-		JSONArray oldSavedDirectories = new JSONArray();
+		JSONArray remainingDirectories = new JSONArray();
 		try {
 			for (i = 0; i < savedDirectories.length(); i++) {
 				if (savedDirectories.get(i).toString().compareTo(name) != 0) {
-					oldSavedDirectories.put(savedDirectories.get(i).toString());
+					remainingDirectories.put(savedDirectories.get(i).toString());
 				}
 			}
-			savedDirectories = oldSavedDirectories;
+			savedDirectories = remainingDirectories;
 
-			editor.putString("savedDirectories", oldSavedDirectories.toString());
+			editor.putString("savedDirectories", remainingDirectories.toString());
 			editor.commit();
 
 			for (i = 0; i < dirs.size(); i++) {

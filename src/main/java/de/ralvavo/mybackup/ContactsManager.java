@@ -221,10 +221,10 @@ public class ContactsManager {
 				String postcode = curAddr.getString(curAddr.getColumnIndex(StructuredPostal.POSTCODE));
 				String country = curAddr.getString(curAddr.getColumnIndex(StructuredPostal.COUNTRY));
 
-				int phType = curAddr.getInt(curAddr.getColumnIndex(StructuredPostal.TYPE));
+				int postalType = curAddr.getInt(curAddr.getColumnIndex(StructuredPostal.TYPE));
 				String addrType;
 
-				switch (phType) {
+				switch (postalType) {
 				case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME:
 					addrType = "Home";
 					break;
@@ -536,14 +536,14 @@ public class ContactsManager {
 				"null COLLATE LOCALIZED ASC"
 		);
 		persons.moveToFirst();
-		String mem = "";
+		String members = "";
 		// Iterates by count rather than by moveToNext, because moveToFirst has already placed the
 		// cursor on row 0.
 		for (int idx = 0; idx < persons.getCount(); idx++) {
 			String name = String.format("\"%s\"", persons.getString(persons.getColumnIndex(ContactsContract.Data.DISPLAY_NAME_PRIMARY)));
-			if (mem.length() != 0)
-				mem += ",";
-			mem += name;
+			if (members.length() != 0)
+				members += ",";
+			members += name;
 			persons.moveToNext();
 		}
 		persons.close();
@@ -552,7 +552,7 @@ public class ContactsManager {
 				groupID, 
 				Util.quoteForCSV(cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.TITLE))), 
 				Util.quoteForCSV(cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.NOTES)) != null ? cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.NOTES)) : ""), 
-				Util.quoteForCSV(mem)
+				Util.quoteForCSV(members)
 		);
 	}
 
@@ -573,13 +573,13 @@ public class ContactsManager {
 				"null COLLATE LOCALIZED ASC"
 		);
 		persons.moveToFirst();
-		String mem = "";
+		String members = "";
 		for (int idx = 0; idx < persons.getCount(); idx++) {
 			String name = persons.getString(persons.getColumnIndex(ContactsContract.Data.DISPLAY_NAME_PRIMARY));
 			// "&" is replaced first. Otherwise the "&" produced by "&quot;" and "&lt;" would be
 			// escaped a second time. For example, a&"b becomes a&amp;&quot;b.
 			name = name.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
-			mem += String.format("    <contact _id=\"%d\" person=\"%s\" />\n",
+			members += String.format("    <contact _id=\"%d\" person=\"%s\" />\n",
 				persons.getInt(persons.getColumnIndex(ContactsContract.Data._ID)), 
 				name);
 			persons.moveToNext();
@@ -596,7 +596,7 @@ public class ContactsManager {
 				groupID, 
 				title, 
 				notes != null ? notes : "", 
-				mem
+				members
 		);
 
 		cursor.moveToNext();
@@ -652,10 +652,10 @@ public class ContactsManager {
 		groupTitle = group.getAttribute("title");
 		groupNotes = group.getAttribute("notes");
 
-		NodeList scontacts = group.getElementsByTagName("contact");
+		NodeList contactNodes = group.getElementsByTagName("contact");
 		groupContacts = new ArrayList<String>(); 
-		for (int idx = 0; idx < scontacts.getLength(); idx++) {
-			Element contact = (Element) scontacts.item(idx);
+		for (int idx = 0; idx < contactNodes.getLength(); idx++) {
+			Element contact = (Element) contactNodes.item(idx);
 			groupContacts.add(contact.getAttribute("person"));
 		}
 
@@ -729,13 +729,13 @@ public class ContactsManager {
 		return rawContactId;
 	}
 	
-	private boolean existsContactInGroup(int personID, int groupId) {
+	private boolean existsContactInGroup(int rawContactId, int groupId) {
 		Cursor rcursor = activity.getContentResolver().query(
 			ContactsContract.Data.CONTENT_URI, 
 			null,
 			ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
 			new String[] {
-					String.valueOf(personID), String.valueOf(groupId), ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE
+					String.valueOf(rawContactId), String.valueOf(groupId), ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE
 			},
 			"null COLLATE LOCALIZED ASC"
 		);
@@ -797,18 +797,18 @@ public class ContactsManager {
 				for( int idx = 0 ; idx < groupContacts.size() ; idx++ ) {
 					
 					// add contact to group: the membership row belongs to the contact's raw contact
-					int personID = getRawContactId(getContactIdByName(groupContacts.get(idx)));
+					int rawContactId = getRawContactId(getContactIdByName(groupContacts.get(idx)));
 					// -1 means no contact with that name was found.
-					if (personID != -1) {
+					if (rawContactId != -1) {
 						
-						valuesMember.put(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID, personID);
+						valuesMember.put(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID, rawContactId);
 						valuesMember.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupId);
 						valuesMember.put(ContactsContract.CommonDataKinds.GroupMembership.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
 						
-						if (existsContactInGroup(personID, groupId)) {
+						if (existsContactInGroup(rawContactId, groupId)) {
 
 							// update group information
-							result = activity.getContentResolver().update(ContactsContract.Data.CONTENT_URI, valuesMember, ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[] { String.valueOf(personID), String.valueOf(groupId), ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE }) == 1;
+							result = activity.getContentResolver().update(ContactsContract.Data.CONTENT_URI, valuesMember, ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[] { String.valueOf(rawContactId), String.valueOf(groupId), ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE }) == 1;
 							
 						} else {
 							
@@ -952,12 +952,12 @@ public class ContactsManager {
 						// ENCODING may come before or after the image type. For example,
 						// "PHOTO;ENCODING=BASE64;JPEG:…" gives vcardFotoEnc "BASE64". The
 						// parameters must contain a ';'.
-						String tmpE=tmp.substring(0, tmp.indexOf(';'));
-						String tmpT=tmp.substring(tmp.indexOf(';') + 1);
-						if (tmpE.startsWith("ENCODING="))
-							vcardFotoEnc=tmpE.substring(9);
-						if (tmpT.startsWith("ENCODING="))
-							vcardFotoEnc=tmpT.substring(9);
+						String firstParam=tmp.substring(0, tmp.indexOf(';'));
+						String secondParam=tmp.substring(tmp.indexOf(';') + 1);
+						if (firstParam.startsWith("ENCODING="))
+							vcardFotoEnc=firstParam.substring(9);
+						if (secondParam.startsWith("ENCODING="))
+							vcardFotoEnc=secondParam.substring(9);
 						if (vcardFotoEnc.length() != 0)
 							nextPhoto = true;
 					}
@@ -1035,10 +1035,10 @@ public class ContactsManager {
 			}
 		}
 		
-		String tmpPhone = vcardPhones.size() != 0 ? vcardPhones.get(0).value : "";
-		String tmpMail = vcardEMails.size() != 0 ? vcardEMails.get(0).value : "";
+		String firstPhone = vcardPhones.size() != 0 ? vcardPhones.get(0).value : "";
+		String firstMail = vcardEMails.size() != 0 ? vcardEMails.get(0).value : "";
 		
-		Logger.debug(String.format("FN: [%s] - TEL: [%s] - E-Mail: [%s] - note: [%s] - location: [%s]", vcardFName, tmpPhone, tmpMail, vcardNote, vcardLocation));
+		Logger.debug(String.format("FN: [%s] - TEL: [%s] - E-Mail: [%s] - note: [%s] - location: [%s]", vcardFName, firstPhone, firstMail, vcardNote, vcardLocation));
 	}
 
 	/**
@@ -1137,7 +1137,7 @@ public class ContactsManager {
 	 * getLong on the empty cursor fails.
 	 */
 	public boolean writeEntry(boolean overwriteEntry) {
-		long contactId = 0;
+		long rawContactId = 0;
 		ContentValues values = new ContentValues();
 		/**
 		 * first look up the raw contact id of the old entry (when overwriting)
@@ -1163,11 +1163,11 @@ public class ContactsManager {
 					new String[] { vcardLocation, vcardFName },
 					"null COLLATE LOCALIZED ASC");
 			curEntry.moveToFirst();
-			contactId = curEntry.getLong(0);
+			rawContactId = curEntry.getLong(0);
 			curEntry.close();
 		} else {
 			Logger.debug("Creating new contact");
-			String tmps = "";
+			String accountType = "";
 			AccountManager accountManager =
 				AccountManager.get(activity);
 			Account[] accounts = accountManager.getAccounts();
@@ -1177,24 +1177,24 @@ public class ContactsManager {
 			for (int i = 0; i < accounts.length; i++) {
 				Logger.debug("Account [" + accounts[i].name + "] - type: [" + accounts[i].type+"]");
 				if (accounts[i].name.compareTo(vcardLocation) == 0)
-					tmps = accounts[i].type;
+					accountType = accounts[i].type;
 			}
-			Logger.debug("type: [" + tmps + "]");
+			Logger.debug("type: [" + accountType + "]");
 			
 			values.clear();
-			if (tmps.length() != 0) {
+			if (accountType.length() != 0) {
 				values.put(ContactsContract.RawContacts.ACCOUNT_NAME, vcardLocation);
-				values.put(ContactsContract.RawContacts.ACCOUNT_TYPE, tmps);
+				values.put(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
 			}		
 			// getting the contact id from the newly inserted row
 			Uri rawContactUri = activity.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
-			contactId = ContentUris.parseId(rawContactUri);
+			rawContactId = ContentUris.parseId(rawContactUri);
 		}
-		Logger.debug("ContactID: " + contactId);
+		Logger.debug("ContactID: " + rawContactId);
 		
 		// Every existing data row of the raw contact is removed, so an overwrite replaces the old
 		// data rather than adding to it.
-		activity.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = " + contactId, null);
+		activity.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = " + rawContactId, null);
 
 		Logger.debug("Adding names");
 		// N is ordered family;given;middle;prefix;suffix. String.split drops trailing empty parts,
@@ -1212,7 +1212,7 @@ public class ContactsManager {
 			values.put(ContactsContract.CommonDataKinds.StructuredName.PREFIX, names[3]);
 		if (names.length > 4)
 			values.put(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, names[4]);
-		values.put(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, contactId);
+		values.put(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactId);
 		activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 
 		values.clear();
@@ -1227,7 +1227,7 @@ public class ContactsManager {
 			values.put(ContactsContract.CommonDataKinds.StructuredName.PREFIX, names[3]);
 		if (names.length > 4)
 			values.put(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, names[4]);
-		values.put(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, contactId);
+		values.put(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactId);
 
 		activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 
@@ -1236,7 +1236,7 @@ public class ContactsManager {
 			if (vcardFotoEnc.compareTo("BASE64") == 0) {
 				Logger.debug("Adding photo");
 				values.clear();
-				values.put(Photo.RAW_CONTACT_ID, contactId);
+				values.put(Photo.RAW_CONTACT_ID, rawContactId);
 				values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/photo");
 				values.put(Photo.PHOTO, Base64.decode(vcardFoto, Base64.DEFAULT));
 				activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
@@ -1258,7 +1258,7 @@ public class ContactsManager {
 			else
 				values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_OTHER);
 			values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/phone_v2"); 
-			values.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, contactId);
+			values.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, rawContactId);
 			activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 
@@ -1273,7 +1273,7 @@ public class ContactsManager {
 			else
 				values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_OTHER);
 			values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/phone_v2"); 
-			values.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, contactId);
+			values.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, rawContactId);
 			activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 
@@ -1288,7 +1288,7 @@ public class ContactsManager {
 				values.put(ContactsContract.CommonDataKinds.Email.TYPE, Email.TYPE_WORK);
 			else
 				values.put(ContactsContract.CommonDataKinds.Email.TYPE, Email.TYPE_OTHER);
-			values.put(ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID, contactId);
+			values.put(ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID, rawContactId);
 			activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 
@@ -1319,7 +1319,7 @@ public class ContactsManager {
 				values.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, StructuredPostal.TYPE_WORK);
 			else
 				values.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, StructuredPostal.TYPE_OTHER);
-			values.put(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, contactId);
+			values.put(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, rawContactId);
 			activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 
@@ -1328,7 +1328,7 @@ public class ContactsManager {
 			values.clear();
 			values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/note"); 
 			values.put(Note.NOTE, vcardNote.get(i));
-			values.put(Note.RAW_CONTACT_ID, contactId);
+			values.put(Note.RAW_CONTACT_ID, rawContactId);
 			activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 
@@ -1361,7 +1361,7 @@ public class ContactsManager {
 				values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_SKYPE);
 			else
 				values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, -1);
-			values.put(ContactsContract.CommonDataKinds.Im.RAW_CONTACT_ID, contactId);
+			values.put(ContactsContract.CommonDataKinds.Im.RAW_CONTACT_ID, rawContactId);
 			activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 
@@ -1371,7 +1371,7 @@ public class ContactsManager {
 			values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/website"); 
 			values.put(ContactsContract.CommonDataKinds.Website.DATA, vcardUrl.get(i));
 			values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE);
-			values.put(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID, contactId);
+			values.put(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID, rawContactId);
 			activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 
@@ -1389,7 +1389,7 @@ public class ContactsManager {
 				values.put(ContactsContract.CommonDataKinds.Organization.TITLE, vcardRole.get(i));
 			// Website.TYPE and Organization.TYPE both name the data2 column.
 			values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK);
-			values.put(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID, contactId);
+			values.put(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID, rawContactId);
 			activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 
@@ -1400,7 +1400,7 @@ public class ContactsManager {
 			// The BDAY text is stored as it appears, as the event's start date.
 			values.put(Event.DATA1, vcardBirthday.get(i));
 			values.put(Event.TYPE, Event.TYPE_BIRTHDAY);
-			values.put(Event.RAW_CONTACT_ID, contactId);
+			values.put(Event.RAW_CONTACT_ID, rawContactId);
 			activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 
@@ -1428,7 +1428,7 @@ public class ContactsManager {
 			if (add) {
 				// RAW_CONTACT_ID is the same column for every data kind, so Event's constant also
 				// serves nicknames.
-				values.put(Event.RAW_CONTACT_ID, contactId);
+				values.put(Event.RAW_CONTACT_ID, rawContactId);
 				activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 			}
 		}

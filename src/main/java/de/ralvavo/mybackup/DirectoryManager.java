@@ -42,32 +42,32 @@ public class DirectoryManager {
 		FileInputStream origin = null;
 		byte data[] = new byte[8192];
 		File entry;
-		List<String> data2;
+		List<String> paths;
 
 		try {
 			entry = new File(dir);
 
 			if (entry.isDirectory()) {
 				Logger.debug("Adding directory '" + dir + "' to ZIP");
-				data2 = walk(entry);
+				paths = walk(entry);
 			} else {
 				Logger.debug("Adding file '" + dir + "' to ZIP");
 
-				data2 = new ArrayList<String>();
-				data2.add(dir);
+				paths = new ArrayList<String>();
+				paths.add(dir);
 			}
 
-			for (int i = 0; i < data2.size(); i++) {
-				Logger.debug("ZIP [" + data2.get(i) + "]");
+			for (int i = 0; i < paths.size(); i++) {
+				Logger.debug("ZIP [" + paths.get(i) + "]");
 				ZipEntry zE;
 
 				// Make entry relative to root folder:
-				if (data2.get(i).startsWith("/")) {
-					zE = new ZipEntry(data2.get(i).substring(1));
+				if (paths.get(i).startsWith("/")) {
+					zE = new ZipEntry(paths.get(i).substring(1));
 				} else {
-					zE = new ZipEntry(data2.get(i));
+					zE = new ZipEntry(paths.get(i));
 				}
-				File zf = new File(data2.get(i));
+				File zf = new File(paths.get(i));
 				zE.setTime(zf.lastModified());
 
 				try {
@@ -78,7 +78,7 @@ public class DirectoryManager {
 					continue;
 				}
 
-				if (!data2.get(i).endsWith("/")) {
+				if (!paths.get(i).endsWith("/")) {
 					origin = new FileInputStream(zf);
 					long length = zf.length();
 					int count = 0;
@@ -104,23 +104,23 @@ public class DirectoryManager {
 	}
 
 	private List<String> walk(File dir) {
-		List<String> data = new ArrayList<String>();
+		List<String> paths = new ArrayList<String>();
 		File df[] = dir.listFiles();
 		// a directory that cannot be listed adds nothing
-		if (df == null) return data;
+		if (df == null) return paths;
 		for (File value : df) {
 			if (value.isDirectory()) {
-				data.add(value.getAbsoluteFile() + "/");
+				paths.add(value.getAbsoluteFile() + "/");
 
-				List<String> data2 = walk(value);
-				for (int j = 0; j < data2.size(); j++) {
-					data.add(data2.get(j));
+				List<String> subPaths = walk(value);
+				for (int j = 0; j < subPaths.size(); j++) {
+					paths.add(subPaths.get(j));
 				}
 			} else {
-				data.add(value.getAbsoluteFile() + "");
+				paths.add(value.getAbsoluteFile() + "");
 			}
 		}
-		return data;
+		return paths;
 	}
 
 	public void restoreFile(ZipInputStream zis, String entryName) throws IOException {
@@ -128,10 +128,10 @@ public class DirectoryManager {
 		byte data[] = new byte[8192];
 
 		if (!entryName.endsWith("/")) {
-			File fopwork = new File(entry.getParent());
-			if (!fopwork.exists()) {
+			File parentDir = new File(entry.getParent());
+			if (!parentDir.exists()) {
 				Logger.debug("Parent directory (" + entry.getParent() + ") does not exists. Creating...");
-				fopwork.mkdirs();
+				parentDir.mkdirs();
 			}
 			Logger.debug("Restoring " + entryName + "...");
 			FileOutputStream fos = new FileOutputStream(entry);

@@ -141,8 +141,8 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 
-				StrictMode.ThreadPolicy po = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-				StrictMode.setThreadPolicy(po);
+				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+				StrictMode.setThreadPolicy(policy);
 
 				Logger.debug("Android > 9. Setting old style buttons");
 				Button bkpButton = (Button) findViewById(R.id.btnBackup);
@@ -193,11 +193,11 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 	protected void onResume() {
 
 		super.onResume();
-		File fUpgrFileCache = new File(getCacheDir() + File.separator + UpdateActivity.APKFILENAME);
-		if (fUpgrFileCache.exists()) {
+		File cachedApk = new File(getCacheDir() + File.separator + UpdateActivity.APKFILENAME);
+		if (cachedApk.exists()) {
 
 			Logger.debug("Removing old downloaded APK");
-			fUpgrFileCache.delete();
+			cachedApk.delete();
 		}
 
 		if (prefs.getBoolean("checkForUpdate", true)) {
@@ -275,10 +275,10 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 
 			try {
 				String fileName = prefs.getString("logDirectory", Environment.getExternalStorageDirectory().toString()) + File.separator + "MyBackup.log";
-				File elFile = new File(fileName);
-				if (elFile.exists()) {
+				File logFile = new File(fileName);
+				if (logFile.exists()) {
 					Runtime.getRuntime().exec("chmod 644 " + fileName);
-					Logger.debug("Preparing to send E-Mail. File dimension: " + elFile.length());
+					Logger.debug("Preparing to send E-Mail. File dimension: " + logFile.length());
 					Intent i = new Intent(Intent.ACTION_SEND);
 					i.setType("application/octet-stream");
 					i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.strSendEMailSubj));
@@ -523,26 +523,26 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 	public void autoCheckNewVersion() {
 		String updateFreq = prefs.getString("updateCheckFrequency", "DAY");
 		long lastCheckVersion = prefs.getLong("lastCheck", 0);
-		boolean kindOfTime = false;
+		boolean timeToCheck = false;
 		if (updateFreq.compareTo("ALWAYS") == 0) {
-			kindOfTime = true;
+			timeToCheck = true;
 		}
 		if (updateFreq.compareTo("HOUR") == 0) {
 			if (System.currentTimeMillis() > lastCheckVersion + (60 * 60 * 1000)) {
-				kindOfTime = true;
+				timeToCheck = true;
 			}
 		}
 		if (updateFreq.compareTo("DAY") == 0) {
 			if (System.currentTimeMillis() > lastCheckVersion + (24 * 60 * 60 * 1000)) {
-				kindOfTime = true;
+				timeToCheck = true;
 			}
 		}
 		if (updateFreq.compareTo("WEEK") == 0) {
 			if (System.currentTimeMillis() > lastCheckVersion + (7 * 24 * 60 * 60 * 1000)) {
-				kindOfTime = true;
+				timeToCheck = true;
 			}
 		}
-		if (kindOfTime) {
+		if (timeToCheck) {
 			boolean autoCheckAllowed = true;
 			if (!isConnected() || (prefs.getBoolean("justOnWLAN", false) && !isOnWifi())) {
 				autoCheckAllowed = false;
@@ -625,9 +625,9 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 	}
 
 	// This is the callback signalling that the backup is terminated
-	public boolean callBackFunction(ProgressDialog progressDialog, int returnValue) throws IOException, ParseException {
+	public boolean callBackFunction(ProgressDialog progressDialog, int state) throws IOException, ParseException {
 
-		if (returnValue == CONTINUE) {
+		if (state == CONTINUE) {
 
 			if (workType == BACKUP) {
 
@@ -1563,8 +1563,8 @@ public class MainActivity extends Activity implements PermissionResultListener.P
 			if (prefs.getBoolean("addChecksumFile", false)) {
 
 				Logger.debug("Generating Checksums.txt");
-				ZipEntry csume = new ZipEntry("Checksums.txt");
-				zos.putNextEntry(csume);
+				ZipEntry checksumsEntry = new ZipEntry("Checksums.txt");
+				zos.putNextEntry(checksumsEntry);
 				for (int i = 0; i < checksums.size(); i++) {
 
 					String checksumLine = "File " + checksums.get(i).filename + ":\n";

@@ -52,8 +52,8 @@ public class SettingsActivity extends PreferenceActivity {
 	private Preference testFTP;
 	private Preference testSMB;
 	
-	private String[] upfrs;
-	private String[] upfrValues;
+	private String[] updateFrequencyOptions;
+	private String[] updateFrequencyValues;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		// Kept so the anonymous listeners can pass this activity as the Context for dialogs and
@@ -66,8 +66,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 		// Loaded before the listeners are attached, because the update-frequency listener looks up
 		// labels in these arrays.
-		upfrs = getResources().getStringArray(R.array.updateFrequencyOptions);
-		upfrValues = getResources().getStringArray(R.array.updateFrequencyValues);
+		updateFrequencyOptions = getResources().getStringArray(R.array.updateFrequencyOptions);
+		updateFrequencyValues = getResources().getStringArray(R.array.updateFrequencyValues);
 		
         // Must come before any findPreference call; until the XML is inflated, every lookup
         // returns null.
@@ -810,20 +810,20 @@ public class SettingsActivity extends PreferenceActivity {
 		});
 		
 		updateCheckFrequency = (ListPreference) findPreference("updateCheckFrequency");
-		// upfrs and upfrValues are parallel arrays: the label at index i belongs to the value at
-		// index i. The loop is bounded by upfrs.length, so a shorter upfrValues array throws. If
+		// updateFrequencyOptions and updateFrequencyValues are parallel arrays: the label at index i belongs to the value at
+		// index i. The loop is bounded by updateFrequencyOptions.length, so a shorter updateFrequencyValues array throws. If
 		// nothing matches, the XML summary stays.
-		for (int i = 0; i < upfrs.length; i++)
-			if (upfrValues[i].compareTo(MainActivity.prefs.getString("updateCheckFrequency", "DAY")) == 0)
-				updateCheckFrequency.setSummary(upfrs[i]);
+		for (int i = 0; i < updateFrequencyOptions.length; i++)
+			if (updateFrequencyValues[i].compareTo(MainActivity.prefs.getString("updateCheckFrequency", "DAY")) == 0)
+				updateCheckFrequency.setSummary(updateFrequencyOptions[i]);
 		updateCheckFrequency.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// The summary is set from the new value before it is stored. For example, if "DAY"
-				// sits at index i in upfrValues, upfrs[i] becomes the summary.
-				for (int i = 0; i < upfrs.length; i++)
-					if (upfrValues[i].compareTo(newValue.toString()) == 0)
-						preference.setSummary(upfrs[i]);
+				// sits at index i in updateFrequencyValues, updateFrequencyOptions[i] becomes the summary.
+				for (int i = 0; i < updateFrequencyOptions.length; i++)
+					if (updateFrequencyValues[i].compareTo(newValue.toString()) == 0)
+						preference.setSummary(updateFrequencyOptions[i]);
 				return true;
 			}
 		});
@@ -867,7 +867,7 @@ public class SettingsActivity extends PreferenceActivity {
 	 * This fragment inflates the same prefs XML but attaches none of the listeners, summaries or
 	 * enable rules that onCreate sets up.
 	 */
-	public static class PF extends PreferenceFragment  
+	public static class PrefsFragment extends PreferenceFragment  
     {  
         @Override  
         public void onCreate(Bundle savedInstanceState) 

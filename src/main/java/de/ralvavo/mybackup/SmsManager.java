@@ -53,16 +53,16 @@ public class SmsManager {
 
 	public String getOverwriteData() {
 
-		String strGetter = "";
+		String contact = "";
 		if (name.length() != 0) {
-			strGetter = String.format("%s (%s)", address, name);
+			contact = String.format("%s (%s)", address, name);
 		} else {
-			strGetter = address;
+			contact = address;
 		}
 		if (type.compareTo("1") == 0) {
-			return String.format(activity.getString(R.string.strSMSDataIncoming), strGetter, time);
+			return String.format(activity.getString(R.string.strSMSDataIncoming), contact, time);
 		} else {
-			return String.format(activity.getString(R.string.strSMSDataOutgoing), strGetter, time);
+			return String.format(activity.getString(R.string.strSMSDataOutgoing), contact, time);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class SmsManager {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(_cr.getLong(_cr.getColumnIndex("date")));
 
-		String strGetter = String.format(_fmt, _cr.getString(_cr.getColumnIndex("address")),
+		String result = String.format(_fmt, _cr.getString(_cr.getColumnIndex("address")),
 				_cr.getInt(_cr.getColumnIndex("thread_id")),
 				_cr.getLong(_cr.getColumnIndex("date")),
 				timeFormat.format(cal.getTime()),
@@ -142,7 +142,7 @@ public class SmsManager {
 				_cr.getInt(_cr.getColumnIndex("seen")),
 				_cr.getString(_cr.getColumnIndexOrThrow("body")).replace("&", "&amp;").replace("<", "&lt;"));
 		_cr.moveToNext();
-		return strGetter;
+		return result;
 	}
 
 	public String saveSMSAsCSV(Cursor _cr) {
@@ -152,7 +152,7 @@ public class SmsManager {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(_cr.getLong(_cr.getColumnIndex("date")));
 
-		String strGetter = String.format(_fmt, _cr.getString(_cr.getColumnIndex("address")),
+		String result = String.format(_fmt, _cr.getString(_cr.getColumnIndex("address")),
 				_cr.getInt(_cr.getColumnIndex("thread_id")),
 				timeFormat.format(cal.getTime()),
 				_cr.getInt(_cr.getColumnIndex("type")) == 1 ? "received" : "sent",
@@ -161,7 +161,7 @@ public class SmsManager {
 				_cr.getInt(_cr.getColumnIndex("status")),
 				_cr.getInt(_cr.getColumnIndex("seen")) == 1 ? "YES" : "NO",
 				Util.quoteForCSV(_cr.getString(_cr.getColumnIndexOrThrow("body"))));
-		return strGetter;
+		return result;
 	}
 
 	public String footer() {

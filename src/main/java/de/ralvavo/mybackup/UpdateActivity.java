@@ -45,12 +45,12 @@ public class UpdateActivity extends Activity {
 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			Logger.debug("Android > 9. Setting old style buttons");
-			Button bu = (Button) findViewById(R.id.btnDoUpdate);
-			bu.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
-			bu = (Button) findViewById(R.id.btnDoCancel);
-			bu.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
-			bu = (Button) findViewById(R.id.button1);
-			bu.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
+			Button button = (Button) findViewById(R.id.btnDoUpdate);
+			button.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
+			button = (Button) findViewById(R.id.btnDoCancel);
+			button.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
+			button = (Button) findViewById(R.id.button1);
+			button.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
 		}
 
 		TextView tv = (TextView) findViewById(R.id.txtCurrentVersion);
@@ -98,7 +98,7 @@ public class UpdateActivity extends Activity {
 			};
 
 			// The download, connection included, runs on a worker thread: no network on the UI thread
-			Thread writeThread = new Thread(new Runnable() {
+			Thread downloadThread = new Thread(new Runnable() {
 				public void run() {
 					int len;
 					byte[] buf = new byte[1024];
@@ -173,7 +173,7 @@ public class UpdateActivity extends Activity {
 					}
 				}
 			});
-			writeThread.start();
+			downloadThread.start();
 		} catch (Exception e) {
 			Logger.notice(e);
 		}

@@ -27,17 +27,17 @@ public class UpdateChecker {
 			URLConnection myVersionCon = myVersionURL.openConnection();
 			InputStream inStream = myVersionCon.getInputStream();
 			BufferedInputStream bufInput = new BufferedInputStream(inStream);
-			ByteArrayBuffer bgetter = new ByteArrayBuffer(50);
+			ByteArrayBuffer versionBytes = new ByteArrayBuffer(50);
 			int cur;
 			try {
 				while((cur = bufInput.read()) != -1){
-					bgetter.append((byte) cur);
+					versionBytes.append((byte) cur);
 				}
 			} finally {
 				bufInput.close();
 				inStream.close();
 			}
-			String remoteVersion = new String(bgetter.toByteArray()).trim();
+			String remoteVersion = new String(versionBytes.toByteArray()).trim();
 
 			String[] remoteParts = remoteVersion.split("-");
 			int remoteVersion1 = versionNumber(remoteParts[0]);

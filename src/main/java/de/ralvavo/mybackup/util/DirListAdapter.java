@@ -14,13 +14,13 @@ import de.ralvavo.mybackup.R;
 import java.util.List;
 
 public class DirListAdapter extends BaseAdapter {
-	private ChooseDirsActivity myparent;
+	private ChooseDirsActivity activity;
 	private LayoutInflater inflater;
 	private List<String> dirs;
 	
 	
 	public DirListAdapter(Context context, ChooseDirsActivity parent) {
-		myparent = parent;
+		activity = parent;
 		inflater = LayoutInflater.from(context);
 	}
 	
@@ -61,7 +61,7 @@ public class DirListAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				myparent.deleteDirectory((String) holder.title.getText());
+				activity.deleteDirectory((String) holder.title.getText());
 			}
 		});
 		
@@ -76,8 +76,8 @@ public class DirListAdapter extends BaseAdapter {
 		public TextView title;
 		public ImageView delBtn;
 
-		public void setTitle(String title2) {
-			title.setText(title2);
+		public void setTitle(String text) {
+			title.setText(text);
 		}
 		
 	}

@@ -280,13 +280,13 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 		}
 
 		// rows that cannot be read use the disabled layout
-		RowsAdapter rA = new RowsAdapter(context,
+		RowsAdapter adapter = new RowsAdapter(context,
 				R.layout.row,
 				R.layout.row_disabled,
 				R.id.rowtext,
 				R.id.rowtext_disabled,
                 item, canRead);
-		lstView.setAdapter(rA);
+		lstView.setAdapter(adapter);
 	}
 	
 	/**
@@ -301,20 +301,20 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 		remSMBPath = new ArrayList<SmbFile>();
 		canRead = new ArrayList<Boolean>();
 		
-		final Toast	readDir = Toast.makeText(context, context.getString(R.string.strReadRemoteDir), Toast.LENGTH_SHORT);
+		final Toast	readingToast = Toast.makeText(context, context.getString(R.string.strReadRemoteDir), Toast.LENGTH_SHORT);
 		readFinished = false;
 		// This Handler is created on the calling UI thread, so the adapter is built there once the
 		// worker posts its message.
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				Logger.debug("Got file list. Creating view");
-				RowsAdapter rA = new RowsAdapter(context,
+				RowsAdapter adapter = new RowsAdapter(context,
 						R.layout.row,
 						R.layout.row_disabled,
 						R.id.rowtext,
 						R.id.rowtext_disabled,
 	                    item, canRead);
-				lstView.setAdapter(rA);
+				lstView.setAdapter(adapter);
 			}
 		};
 		
@@ -322,9 +322,9 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 		Thread toastThread = new Thread(new Runnable() {
 		    public void run() {
 		    	while (!readFinished) {
-		    		readDir.show();
+		    		readingToast.show();
 		    	}
-		    	readDir.cancel();
+		    	readingToast.cancel();
 		    }
 		});
 		toastThread.start();

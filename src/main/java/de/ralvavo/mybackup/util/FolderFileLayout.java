@@ -115,13 +115,13 @@ public class FolderFileLayout extends LinearLayout implements AdapterView.OnItem
 		}
 
 		// rows that cannot be read use the disabled layout
-		RowsAdapter rA = new RowsAdapter(context,
+		RowsAdapter adapter = new RowsAdapter(context,
 				R.layout.row,
 				R.layout.row_disabled,
 				R.id.rowtext,
 				R.id.rowtext_disabled,
                 item, canRead);
-		lstView.setAdapter(rA);
+		lstView.setAdapter(adapter);
 		// The click listener is set again on every load. The same listener is passed each time.
 		lstView.setOnItemClickListener(this);
 	}

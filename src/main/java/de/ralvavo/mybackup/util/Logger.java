@@ -97,8 +97,8 @@ public class Logger {
 		// IOException here also skips the logcat output for that message.
 		try {
 			if (Logger.logFile != null) {
-				FileWriter lwf = new FileWriter(Logger.logFile, true);
-				BufferedWriter out = new BufferedWriter(lwf);
+				FileWriter fileWriter = new FileWriter(Logger.logFile, true);
+				BufferedWriter out = new BufferedWriter(fileWriter);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				// Each line reads like "[yyyy-MM-dd HH:mm:ss] WARNING: message".
 				out.append(String.format("[%s] %s: ", sdf.format(new Date()), Logger.typePrefixes[level]));
@@ -106,7 +106,7 @@ public class Logger {
 				out.newLine();
 				
 				out.close();
-				lwf.close();
+				fileWriter.close();
 			}
 			
 			switch(level) {
@@ -138,19 +138,19 @@ public class Logger {
 		Log.v("MyBackup", e.toString());
 		
 		try {
-			File efile = new File(Environment.getExternalStorageDirectory().toString() + "/MyBackup-EMERGENCY.log");
-			if (!efile.exists()) {
-				efile.createNewFile();
+			File emergencyFile = new File(Environment.getExternalStorageDirectory().toString() + "/MyBackup-EMERGENCY.log");
+			if (!emergencyFile.exists()) {
+				emergencyFile.createNewFile();
 			}
-			FileWriter lwf = new FileWriter(efile, true);
-			BufferedWriter out = new BufferedWriter(lwf);
+			FileWriter fileWriter = new FileWriter(emergencyFile, true);
+			BufferedWriter out = new BufferedWriter(fileWriter);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			out.append(String.format("[%s] %s: ", sdf.format(new Date()), Logger.typePrefixes[Logger.CRITICAL]));
 			out.append(stackTrace.toString());
 			out.newLine();
 			
 			out.close();
-			lwf.close();
+			fileWriter.close();
 
 		} catch(IOException ex) {
 			Log.v("MyBackup", ex.toString());
