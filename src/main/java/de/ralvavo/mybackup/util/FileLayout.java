@@ -53,7 +53,7 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 	private List<FTPFile> remFTPPath = null;
 	private List<SmbFile> remSMBPath = null;
 	private List<Boolean> canRead = null;
-	private TextView myPath;
+	private TextView pathLabel;
 	private String root="/";
 	private String currentDirectory = "/";
 	private String davHost = "";
@@ -90,7 +90,7 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 			btnCancel.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
 		}
 		
-		myPath = (TextView)findViewById(R.id.path);
+		pathLabel = (TextView)findViewById(R.id.path);
 		lstView = (ListView)findViewById(R.id.list);
 		locations = (Spinner)findViewById(R.id.locations);
 		List<String> list = new ArrayList<String>();
@@ -194,16 +194,16 @@ public class FileLayout extends LinearLayout implements AdapterView.OnItemClickL
 		String selected = String.valueOf(locations.getSelectedItem());
 		if (selected.compareTo(context.getString(R.string.strSDCard)) == 0) {
 			retval = LOCATION_SD;
-			myPath.setText("Location: " + currentDirectory);
+			pathLabel.setText("Location: " + currentDirectory);
 		} else if (selected.compareTo(context.getString(R.string.strDAV)) == 0) {
 			retval = LOCATION_DAV;
-			myPath.setText(String.format("%s%s", davHost, currentDirectory));
+			pathLabel.setText(String.format("%s%s", davHost, currentDirectory));
 		} else if (selected.compareTo(context.getString(R.string.strFTP)) == 0) {
 			retval =  LOCATION_FTP;
-			myPath.setText(String.format("ftp://%s%s", MainActivity.prefs.getString("ftpServer", ""), currentDirectory));
+			pathLabel.setText(String.format("ftp://%s%s", MainActivity.prefs.getString("ftpServer", ""), currentDirectory));
 		} else if (selected.compareTo(context.getString(R.string.strSMB)) == 0) {
 			retval = LOCATION_SMB;
-			myPath.setText(String.format("smb://%s/%s", MainActivity.prefs.getString("smbServer", ""), currentDirectory));
+			pathLabel.setText(String.format("smb://%s/%s", MainActivity.prefs.getString("smbServer", ""), currentDirectory));
 		}
 		return retval;
 	}

@@ -31,7 +31,7 @@ public class FolderFileLayout extends LinearLayout implements AdapterView.OnItem
 	private List<String> item = null;
 	private List<String> path = null;
 	private List<Boolean> canRead = null;
-	private TextView myPath;
+	private TextView pathLabel;
 	private String root="/";
 	private String currentDirectory = "/";
 	
@@ -49,7 +49,7 @@ public class FolderFileLayout extends LinearLayout implements AdapterView.OnItem
 			btnSelDir.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
 		}
 		
-		myPath = (TextView)findViewById(R.id.path);
+		pathLabel = (TextView)findViewById(R.id.path);
 		
 		lstView = (ListView)findViewById(R.id.list);
 		
@@ -73,7 +73,7 @@ public class FolderFileLayout extends LinearLayout implements AdapterView.OnItem
 	private void getDir(String dirPath, final ListView v) {
 		this.currentDirectory = dirPath;
 		
-		myPath.setText("Location: " + dirPath);
+		pathLabel.setText("Location: " + dirPath);
 		item = new ArrayList<String>();
 		path = new ArrayList<String>();
 		canRead = new ArrayList<Boolean>();

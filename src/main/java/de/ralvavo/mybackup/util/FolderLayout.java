@@ -40,7 +40,7 @@ public class FolderLayout extends LinearLayout implements OnItemClickListener {
 	private List<Boolean> canRead = null;
 	private String root = "/";
 	
-	private TextView myPath;
+	private TextView pathLabel;
 	private ListView lstView;
 	
 	private String currentDirectory = "/";
@@ -58,7 +58,7 @@ public class FolderLayout extends LinearLayout implements OnItemClickListener {
         	btnSelectDir.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
         }
 
-        myPath = (TextView)findViewById(R.id.path);
+        pathLabel = (TextView)findViewById(R.id.path);
         lstView = (ListView)findViewById(R.id.list);
         // The view always opens at the root; setDir moves it somewhere else afterwards.
         getDir(root, lstView);
@@ -97,7 +97,7 @@ public class FolderLayout extends LinearLayout implements OnItemClickListener {
     private void getDir(String dirPath, ListView lv)
     {
     	currentDirectory = dirPath;
-        myPath.setText("Location: " + dirPath);
+        pathLabel.setText("Location: " + dirPath);
         
         item = new ArrayList<String>();
         path = new ArrayList<String>();

@@ -20,10 +20,10 @@ public class RowsAdapter extends ArrayAdapter<String> {
 	  private final List canSee;
 	  private int layout;
 	  private int layoutDisabled;
-	  private int rowLayout;
-	  private int rowLayoutDisabled;
+	  private int textViewId;
+	  private int textViewIdDisabled;
 	  
-	  public RowsAdapter(Context context, int layout, int layoutDisabled, int rowLayout, int rowLayoutDisabled, List values, List canSee) {
+	  public RowsAdapter(Context context, int layout, int layoutDisabled, int textViewId, int textViewIdDisabled, List values, List canSee) {
 	    super(context, layout, values);
 	    this.context = context;
 	    this.values = values;  
@@ -31,8 +31,8 @@ public class RowsAdapter extends ArrayAdapter<String> {
 	    
 	    this.layout = layout;
 	    this.layoutDisabled = layoutDisabled;
-	    this.rowLayout = rowLayout;
-	    this.rowLayoutDisabled = rowLayoutDisabled; 
+	    this.textViewId = textViewId;
+	    this.textViewIdDisabled = textViewIdDisabled; 
 	  }
 
 	  @Override
@@ -47,11 +47,11 @@ public class RowsAdapter extends ArrayAdapter<String> {
 	    // differs between the two layouts.
 	    if((Boolean)canSee.get(position) == false) {
 		    rowView = inflater.inflate(layoutDisabled, parent, false);
-		    textView = (TextView) rowView.findViewById(rowLayoutDisabled);
+		    textView = (TextView) rowView.findViewById(textViewIdDisabled);
 		    textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 	    } else {
 		    rowView = inflater.inflate(layout, parent, false);
-		    textView = (TextView) rowView.findViewById(rowLayout);
+		    textView = (TextView) rowView.findViewById(textViewId);
 	    }
 	
 	    textView.setText(values.get(position).toString());
