@@ -651,7 +651,7 @@ public class CalendarsManager {
    */
   public String saveEvent(Cursor cur) {
     String data = "";
-    SimpleDateFormat dtstart = null;
+    SimpleDateFormat dateFormat = null;
     Calendar calendar = Calendar.getInstance();
     String accountType;
     String dtendFormatted;
@@ -668,18 +668,18 @@ public class CalendarsManager {
 
     // get format for dtstart
     if (cur.getInt(cur.getColumnIndex("allDay")) == 1)
-      dtstart = new SimpleDateFormat("';VALUE=DATE:'yyyyMMdd");
+      dateFormat = new SimpleDateFormat("';VALUE=DATE:'yyyyMMdd");
     else
-      dtstart = new SimpleDateFormat("':'yyyyMMdd'T'HHmmss'Z'");
+      dateFormat = new SimpleDateFormat("':'yyyyMMdd'T'HHmmss'Z'");
 
     // get formatted dtstart
     calendar.setTimeInMillis(cur.getLong(cur.getColumnIndex("dtstart")));
-    dtstartFormatted = dtstart.format(calendar.getTime());
+    dtstartFormatted = dateFormat.format(calendar.getTime());
 
     // get formatted dtend
     calendar.setTimeInMillis(cur.getLong(cur.getColumnIndex("dtend")));
     // The end reuses the start's format, so an all-day event's end is also written date-only.
-    dtendFormatted = dtstart.format(calendar.getTime());
+    dtendFormatted = dateFormat.format(calendar.getTime());
 
     // RRULE
     String rrule = "";
@@ -761,7 +761,7 @@ public class CalendarsManager {
    */
   public String saveEventAsCSV(Cursor cur) {
     String data = "";
-    SimpleDateFormat dtstart = null;
+    SimpleDateFormat dateFormat = null;
     Calendar calendar = Calendar.getInstance();
     String accountType;
     String dtendFormatted;
@@ -778,18 +778,18 @@ public class CalendarsManager {
 
     // get format for dtstart
     if (cur.getInt(cur.getColumnIndex("allDay")) == 1)
-      dtstart = new SimpleDateFormat("yyyy/MM/dd");
+      dateFormat = new SimpleDateFormat("yyyy/MM/dd");
     else
-      dtstart = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+      dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
     // get formatted dtstart
     calendar.setTimeInMillis(cur.getLong(cur.getColumnIndex("dtstart")));
     // Times use the device default time zone with no zone marker.
-    dtstartFormatted = dtstart.format(calendar.getTime());
+    dtstartFormatted = dateFormat.format(calendar.getTime());
 
     // get formatted dtend
     calendar.setTimeInMillis(cur.getLong(cur.getColumnIndex("dtend")));
-    dtendFormatted = dtstart.format(calendar.getTime());
+    dtendFormatted = dateFormat.format(calendar.getTime());
 
     // DELETED
     String deleted = cur.getInt(cur.getColumnIndex("deleted")) != 0 ? "CANCELLED\r\n" : "";
